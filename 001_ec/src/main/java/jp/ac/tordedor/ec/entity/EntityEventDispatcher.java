@@ -1,0 +1,52 @@
+package jp.ac.tordedor.ec.entity;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+import jp.ac.tordedor.ec.EventDispatcher;
+
+public class EntityEventDispatcher implements EventDispatcher {
+
+	private static EntityEventDispatcher instance = new EntityEventDispatcher();
+
+	private List<EntityListener> listeners = new Vector<EntityListener>();
+
+	private EntityEventDispatcher() {
+
+	}
+
+	public static EntityEventDispatcher getInstance() {
+		return instance;
+	}
+
+	public synchronized void addEntityListener(EntityListener listener) {
+		listeners.add(listener);
+	}
+
+	public void dispatchEvent(EntityEvent evt) {
+		Iterator<EntityListener> itr = listeners.iterator();
+		while(itr.hasNext()){
+			EntityListener listener = itr.next();
+			switch(evt.getEventType()){
+			case MESSAGE:
+				listener.receiveMessage(evt);
+				break;
+			case OFFER:
+				listener.receiveOffer(evt);
+				break;
+			case ANSWER:
+				listener.receiveAnswer(evt);
+				break;
+			case BYE:
+				listener.receiveBye(evt);
+				break;
+			case ACK:
+				listener.receiveAck(evt);
+				break;
+			default:
+				listener.receiveMessage(evt);
+			}
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package jp.ac.tordedor.ec.entity;
+
+public class EventData {
+	public String date;
+	public String value;
+	public String data;
+	public String name;
+	public Location location;
+}
