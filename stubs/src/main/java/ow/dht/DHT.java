@@ -242,6 +242,7 @@ public class DHT<V extends Serializable> {
 				for (MessagingAddress member : others) {
 					send(member, "member", sender);
 				}
+				addMember(sender);
 				reply = new Object[] { others, values() };
 			} else if (operation.equals("member")) {
 				addMember((MessagingAddress) request[2]);
