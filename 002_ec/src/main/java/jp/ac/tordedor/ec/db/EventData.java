@@ -2,7 +2,7 @@ package jp.ac.tordedor.ec.db;
 
 import jp.ac.tordedor.ec.Location;
 
-class EventData {
+public class EventData {
 	
 	public String date;
 	

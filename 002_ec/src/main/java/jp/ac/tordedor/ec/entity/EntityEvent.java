@@ -1,5 +1,7 @@
 package jp.ac.tordedor.ec.entity;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 
 import javax.sip.message.Request;
@@ -39,6 +41,9 @@ public class EntityEvent extends EventObject {
 
 	public static enum EventType{MESSAGE, LOCATION, INIT, REGISTER, OFFER, ADD,ANSWER, IMAGE, BYE, SUBSCRIBE, NOTIFY ,ACK};
 	private boolean broadcast = false;
+
+	/** the listeners this event has already been delivered to */
+	private Collection<EntityListener> vias = new ArrayList<EntityListener>();
 	
 	/**
 	 * constructor of a REGISTER event for a container.
@@ -153,6 +158,15 @@ public class EntityEvent extends EventObject {
 	
 	public void setBroadcast(boolean broadcast){
 		this.broadcast = broadcast;
+	}
+
+
+	public Collection<EntityListener> getVias() {
+		return vias;
+	}
+
+	public void addVia(EntityListener via) {
+		vias.add(via);
 	}
 
 

@@ -1,5 +1,7 @@
 package jp.ac.tordedor.ec.entity;
 
+import jp.ac.tordedor.ec.Location;
+
 public class EventData {
 	public String date;
 	public String value;

@@ -142,12 +142,12 @@ public class TupleSpaceAdapter implements EventDispatcher {
 		if (uri != null) {
 			/** 文字列ビルダー */
 			StringBuilder builder = new StringBuilder();
-			EventData[] data = con.getData(uri, num);
+			jp.ac.tordedor.ec.db.EventData[] data = con.getData(uri, num);
 			builder.append("<data uri=\"" + escapeXml(uri) + "\">");
 			int count = 0;
 			if (data.length != 0) {
 				builder.append("<values>");
-				for (EventData d : data) {
+				for (jp.ac.tordedor.ec.db.EventData d : data) {
 					if (d == null) break;
 					String value = "";
 					if (d.location != null) 

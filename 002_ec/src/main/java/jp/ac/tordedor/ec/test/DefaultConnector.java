@@ -19,6 +19,10 @@ public class DefaultConnector
     this.con = con;
   }
 
+  public void setEntityContainer(EntityContainer con) {
+    this.con = con;
+  }
+
   public boolean send(EntityEvent evt) throws EntityException {
     boolean b = false;
     EntityListener target = evt.getTarget();
