@@ -210,7 +210,7 @@ public class Main {
 			if (files.length == 0) {
 				logger.warn("In " + plugin.getName()
 						+ ", There is no plugin.properties file.");
-				break;
+				continue;
 			}
 
 			File propfile = files[0];
@@ -240,7 +240,7 @@ public class Main {
 			} catch (Exception e) {
 				logger.error(
 						"Error while processing plugin :" + plugin.getName(), e);
-				break;
+				continue;
 			} finally {
 				if (fis != null) {
 					try {
