@@ -14,7 +14,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
@@ -46,6 +48,9 @@ public class TracesViewer extends JFrame {
 			"<message\\s+from=\"([^\"]*)\"\\s+to=\"([^\"]*)\"\\s+time=\"([^\"]*)\""
 					+ ".*?firstLine=\"([^\"]*)\".*?<!\\[CDATA\\[(.*?)\\]\\]>",
 			Pattern.DOTALL);
+
+	private static final SimpleDateFormat TIME = new SimpleDateFormat(
+			"HH:mm:ss.SSS");
 
 	private final String stackId;
 
@@ -113,7 +118,8 @@ public class TracesViewer extends JFrame {
 			Matcher m = MESSAGE.matcher(log == null ? "" : new String(Files
 					.readAllBytes(new File(log).toPath()), "UTF-8"));
 			while (m.find()) {
-				model.addElement(m.group(3) + "  " + m.group(1) + " -> "
+				model.addElement(TIME.format(new Date(Long.parseLong(m.group(3))))
+						+ "  " + m.group(1) + " -> "
 						+ m.group(2) + "  " + m.group(4));
 				messages.add(m.group(5).trim());
 			}
