@@ -18,6 +18,7 @@ public class NotifyTest
   public void testNotify() throws Exception {
     EntityContainer con = SubscribeTest.startContainer();
     DatagramSocket peer = new DatagramSocket(0, SubscribeTest.local);
+    peer.connect(SubscribeTest.local, SubscribeTest.port);
     String child = "sip:child@127.0.0.1:" + peer.getLocalPort();
     String thermo = "sip:thermo@127.0.0.1:" + peer.getLocalPort();
 

@@ -62,21 +62,25 @@ public class SubscribeTest
     return con;
   }
 
-  static String request(String line, DatagramSocket peer, String headers,
-      String body) throws IOException {
-    return line + "\r\nVia: SIP/2.0/UDP 127.0.0.1:" + peer.getLocalPort()
+  /** A request from the peer; its headers end with CRLF. */
+  public static String request(String line, DatagramSocket peer,
+      String headers, String body) throws IOException {
+    return line + "\r\nVia: SIP/2.0/UDP "
+        + peer.getLocalAddress().getHostAddress() + ":" + peer.getLocalPort()
         + ";branch=z9hG4bK" + System.nanoTime() + "\r\nMax-Forwards: 70\r\n"
         + headers + "Content-Length: " + body.getBytes("UTF-8").length
         + "\r\n\r\n" + body;
   }
 
-  static void send(DatagramSocket peer, String msg) throws IOException {
+  /** Sends from the peer to the address it is connected to. */
+  public static void send(DatagramSocket peer, String msg) throws IOException {
     byte[] b = msg.getBytes("UTF-8");
-    peer.send(new DatagramPacket(b, b.length, local, port));
+    peer.send(new DatagramPacket(b, b.length));
   }
 
   /** Receives messages until one that starts with the prefix. */
-  static String receive(DatagramSocket peer, String prefix) throws IOException {
+  public static String receive(DatagramSocket peer, String prefix)
+      throws IOException {
     peer.setSoTimeout(5000);
     while (true) {
       DatagramPacket p = new DatagramPacket(new byte[8192], 8192);
@@ -88,13 +92,13 @@ public class SubscribeTest
     }
   }
 
-  static String header(String msg, String name) {
+  public static String header(String msg, String name) {
     Matcher m = Pattern.compile("(?m)^" + name + ": ([^\r\n]*)").matcher(msg);
     return m.find() ? m.group(1) : null;
   }
 
   /** The PIDF of a remote container holding one entity. */
-  static String pidf(String uri, String entityUri, EntityType type) {
+  public static String pidf(String uri, String entityUri, EntityType type) {
     SipCore core = SipCore.getInstance();
     EntityContainer remote = new EntityContainerImpl();
     remote.setLocal(false);
@@ -108,6 +112,7 @@ public class SubscribeTest
   public void testSubscribe() throws Exception {
     EntityContainer con = startContainer();
     DatagramSocket peer = new DatagramSocket(0, local);
+    peer.connect(local, port);
     String parent = "sip:parent@127.0.0.1:" + peer.getLocalPort();
     String lamp = "sip:lamp@127.0.0.1:" + peer.getLocalPort();
     String callId = System.nanoTime() + "@127.0.0.1";
