@@ -61,7 +61,7 @@ public class MoxaDeviceType {
 			retval = "DEVICE_TYPE_NULL";
 			break;
 		case SENSOR_TYPE_COLOR:
-			retval = "DEVICE_TYPE_COLOR";
+			retval = "SENSOR_TYPE_COLOR";
 			break;
 		case SENSOR_TYPE_INFRARED:
 			retval = "SENSOR_TYPE_INFRARED";
