@@ -163,8 +163,9 @@ public class SerialManager extends EventSource implements SerialPortEventListene
 
 		try {
 			SerialManager sc = new SerialManager();
+			if (args.length > 0) sc.commPort = args[0];
+			sc.parser = new TemperatureParser();
 			sc.initialize();
-			con = DatabaseConnector.getInstance();
 
 			SerialListener l1 = new SerialListener() {
 
@@ -182,6 +183,7 @@ public class SerialManager extends EventSource implements SerialPortEventListene
 
 			sc.addSerialListener(l1);
 			sc.addSerialListener(l2);
+			con = DatabaseConnector.getInstance();
 
 		} catch (Exception e) {
 			e.printStackTrace();
