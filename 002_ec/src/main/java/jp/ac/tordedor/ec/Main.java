@@ -427,7 +427,9 @@ public class Main {
 
 		DatabaseConnector.driver_name = driver_class;
 		DatabaseConnector.db_location = jdbc_address;
-		DatabaseConnector.catalog = catalog_name;
+		if (catalog_name != null && !catalog_name.equals("")) {
+			DatabaseConnector.catalog = catalog_name;
+		}
 		DatabaseConnector.user = user;
 		DatabaseConnector.pass = pwd;
 
