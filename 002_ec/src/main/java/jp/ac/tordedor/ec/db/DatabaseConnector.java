@@ -206,10 +206,14 @@ public class DatabaseConnector {
 			/**
 			 * センサーデータの登録はこれで行う
 			 */
+			if (types == null)
+				types = getDataTypeTable();
+			// commit this row at once, also after store(DataObject) turned auto-commit off
+			con.setAutoCommit(true);
 			query = "INSERT INTO " + data_table
 			+" (TYPE, VALUE, SEQ, SRC_ADDR, SRC_PAN_ID, RSSI)" 
 			+ " VALUES ("
-			+type.toString()+", "
+			+types.get(type)+", "
 			+data.getSensorValue()+", "
 			+data.getSeqNumber()+", "
 			+data.getSrcAddr()+", "
