@@ -35,7 +35,7 @@ abstract class MethodDelegate {
 	 * 
 	 * @param data the PIDF document
 	 * @return element 0: the presentity, a remote container; then one remote
-	 *         entity per tuple
+	 *         entity per tuple, each a child of element 0
 	 */
 	protected Entity[] makeEntitiesFromPIDF(PIDFData data) throws Exception {
 		List<Tuple> tuples = data.getTuples();
@@ -49,6 +49,7 @@ abstract class MethodDelegate {
 			entity.setEntityType(EntityType.valueOf((String) tuple
 					.getExtension("type")));
 			entity.setLocal(false);
+			entities[0].addChild(entity);
 			entities[i + 1] = entity;
 		}
 		return entities;

@@ -547,6 +547,7 @@ public class SipCore extends EventSource {
 	void startNotify(String sender_name, Dialog dialog) throws ParseException {
 		logger.info("Start NotifyTask to:" + sender_name);
 		task = new NotifyTask(dialog);
+		task.target = con.getEntity(sender_name);
 		task.start();
 	}
 
@@ -559,7 +560,7 @@ public class SipCore extends EventSource {
 	 * arrived since the last run, the entity is removed instead.
 	 */
 	private class NotifyTask extends TimerTask {
-		private EntityContainer target = null;
+		private Entity target = null;
 		private static final String eventPackage = "presence";
 
 		private PIDFData temp = null;
