@@ -21,7 +21,7 @@ import org.xml.sax.SAXException;
 /**
  * Handles MESSAGE: a text/plain message is dispatched to its local target
  * (the container, or one of its entities); a PIDF document, forwarded over a
- * subscription, is dispatched as NOTIFY like {@link NotifyDelegate} does.
+ * subscription, is dispatched as ADD of the entities it lists.
  */
 class MessageDelegate extends MethodDelegate {
 
@@ -47,7 +47,10 @@ class MessageDelegate extends MethodDelegate {
 			EntityEvent e;
 			if (type != null && type.getContentType().equals("application")
 					&& type.getContentSubType().equals("pidf+xml")) {
+				// new entities, passed on away from the sender (not NOTIFY:
+				// that would notify the parent, which forwards it back)
 				e = new EntityEvent(makeEntitiesFromPIDF(parser.parse(content)));
+				e.setEventType(EntityEvent.EventType.ADD);
 			} else if (type == null || type.getContentType().equals("text")) {
 				// the target stands for the local entity: it equals it by URI
 				Entity target = new EntityImpl((SipURI) req.getRequestURI());

@@ -209,8 +209,8 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer {
 				addEntry(source.getURI(), source);
 				logger.info("Add Entity :" + source.getURI());
 				informToEntities();
+				break;
 			}
-			break;
 		case SUBSCRIBE:
 
 		case NOTIFY:
