@@ -20,8 +20,9 @@ import org.apache.log4j.Logger;
 
 /**
  * Handles INVITE: answers 100 Trying and dispatches the offered SDP as an
- * OFFER to the local target. The target's answer comes back as an ANSWER
- * event, which {@link SipCore} sends as 200 OK over the stored dialog.
+ * OFFER to the local target (404 if the container has no such entity). The
+ * target's answer comes back as an ANSWER event, which {@link SipCore} sends
+ * as 200 OK over the stored dialog.
  */
 public class InviteDelegate extends MethodDelegate {
 
@@ -55,10 +56,16 @@ public class InviteDelegate extends MethodDelegate {
 			}
 			ToHeader to = (ToHeader) req.getHeader(ToHeader.NAME);
 			FromHeader from = (FromHeader) req.getHeader(FromHeader.NAME);
-			// the target stands for the local entity: it equals it by URI
-			Entity target = new EntityImpl((SipURI) to.getAddress().getURI());
+			Entity target = core.getEntityContainer().getEntity(
+					to.getAddress().getURI().toString());
 			Entity source = new EntityImpl((SipURI) from.getAddress().getURI());
 			source.setLocal(false);
+			if (target == null || !target.isLocal()) {
+				logger.warn("No such entity :" + to.getAddress().getURI());
+				core.sendResponse(Response.NOT_FOUND, evt, source.getURI()
+						.toString());
+				return false;
+			}
 
 			core.sendResponse(Response.TRYING, evt, source.getURI().toString());
 			EntityEvent e = new EntityEvent(sdp, target, source);

@@ -364,6 +364,13 @@ public class SipCore extends EventSource {
 		pidfFactory = new PIDFFactoryImpl(con);
 	}
 
+	/**
+	 * @return the local container
+	 */
+	public EntityContainer getEntityContainer() {
+		return con;
+	}
+
 	public void sendResponse(int num, Request req) throws ParseException,
 			InvalidArgumentException, SipException {
 		Response res = messageFactory.createResponse(num, req);
