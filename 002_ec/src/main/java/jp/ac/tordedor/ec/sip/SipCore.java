@@ -364,6 +364,13 @@ public class SipCore extends EventSource {
 		pidfFactory = new PIDFFactoryImpl(con);
 	}
 
+	/**
+	 * @return the local container
+	 */
+	public EntityContainer getEntityContainer() {
+		return con;
+	}
+
 	public void sendResponse(int num, Request req) throws ParseException,
 			InvalidArgumentException, SipException {
 		Response res = messageFactory.createResponse(num, req);
@@ -547,6 +554,7 @@ public class SipCore extends EventSource {
 	void startNotify(String sender_name, Dialog dialog) throws ParseException {
 		logger.info("Start NotifyTask to:" + sender_name);
 		task = new NotifyTask(dialog);
+		task.target = con.getEntity(sender_name);
 		task.start();
 	}
 
@@ -559,7 +567,7 @@ public class SipCore extends EventSource {
 	 * arrived since the last run, the entity is removed instead.
 	 */
 	private class NotifyTask extends TimerTask {
-		private EntityContainer target = null;
+		private Entity target = null;
 		private static final String eventPackage = "presence";
 
 		private PIDFData temp = null;
