@@ -275,7 +275,7 @@ public class AudioTransmitter {
 		try {
 			
 			AudioTransmitter at = new AudioTransmitter(
-				"192.168.0.12", // 送信先のurl
+				args.length > 0 ? args[0] : "192.168.0.12", // 送信先のurl
 				22224, // ポート
 				new AudioFormat(
 					AudioFormat.ULAW_RTP, // codec

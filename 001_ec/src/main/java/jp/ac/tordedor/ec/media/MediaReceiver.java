@@ -63,8 +63,8 @@ public class MediaReceiver implements ReceiveStreamListener {
 	};
 	
 
-	static List<Integer> availableVideoFormats = new ArrayList<Integer>();
-	static List<Integer> availableAudioFormats = new ArrayList<Integer>();
+	List<Integer> availableVideoFormats = new ArrayList<Integer>();
+	List<Integer> availableAudioFormats = new ArrayList<Integer>();
 
 	/** 映像用プレイヤ */
 	private Player video_player;
@@ -116,6 +116,7 @@ public class MediaReceiver implements ReceiveStreamListener {
      * @throws UnknownHostException 
      */
     public MediaReceiver(int port) throws UnknownHostException{
+    	this();
     	info = new SessionInformation[1];
     	InetAddress addr =InetAddress.getByName("localhost");
     	info[0] = new SessionInformation(addr.getHostAddress(), port);
@@ -127,6 +128,7 @@ public class MediaReceiver implements ReceiveStreamListener {
      * @throws SdpException 
      */
     public MediaReceiver(SessionDescription sdp) throws UnknownHostException, SdpException{
+    	this();
     	info = this.getSessionInformations(sdp);
     }
     
@@ -268,7 +270,7 @@ public class MediaReceiver implements ReceiveStreamListener {
 	 * @return
 	 */
 	public boolean isPlaying(){
-		if(this.video_player == null) return false;
+		if(this.video_player == null) return this.audio_player != null && this.audio_player.getState() == Player.Started;
 		return this.video_player.getState() == Player.Started ? true : false;
 	}
 	
@@ -385,8 +387,8 @@ public class MediaReceiver implements ReceiveStreamListener {
 					this.video_player =p;
 				}
 
-				p.realize();
 				p.addControllerListener( listener );
+				p.realize();
 
 				 /* 暫く待つ */
 				synchronized (listener) {

@@ -149,6 +149,7 @@ public class MediaTransmitter {
 			i++;
 		}
 
+		this.info = Arrays.copyOf(this.info, i);
 		initialize(this.info);
 		play();
 	}

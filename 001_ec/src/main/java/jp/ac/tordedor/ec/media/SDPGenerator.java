@@ -308,11 +308,11 @@ class SDPGenerator {
 		
 		Vector<MediaDescription> ret = new Vector<MediaDescription>();
 		
-		if (audio != null) {
+		if (audio != null && !audio.isEmpty()) {
 			ret.add(SDPGenerator.createMediaDescription(audio, "audio", audio_port));
 		}
 	
-		if (video != null) {
+		if (video != null && !video.isEmpty()) {
 			ret.add(SDPGenerator.createMediaDescription(video, "video", video_port));
 		}
 		
