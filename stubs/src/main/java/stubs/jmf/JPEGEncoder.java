@@ -40,8 +40,11 @@ public class JPEGEncoder implements Codec {
 	}
 
 	public Format[] getSupportedOutputFormats(Format in) {
-		if (!(in instanceof YUVFormat) || !in.matches(INPUT[0])) {
-			return in == null ? OUTPUT : new Format[0];
+		if (in == null) {
+			return OUTPUT;
+		}
+		if (!in.matches(INPUT[0])) {
+			return new Format[0];
 		}
 		VideoFormat video = (VideoFormat) in;
 		return new Format[] { new VideoFormat(VideoFormat.JPEG, video.getSize(), Format.NOT_SPECIFIED,

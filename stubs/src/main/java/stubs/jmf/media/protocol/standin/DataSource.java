@@ -111,7 +111,7 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice {
 
 	public void stop() {
 		if (stream != null) {
-			stream.started = false;
+			stream.stop();
 		}
 	}
 
@@ -146,7 +146,8 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice {
 
 		private long count = 0;
 
-		private volatile boolean started = false;
+		/** the thread that pushes, null when stopped */
+		private volatile Thread thread;
 
 		private BufferTransferHandler handler;
 
@@ -157,17 +158,20 @@ public class DataSource extends PushBufferDataSource implements CaptureDevice {
 		}
 
 		synchronized void start() {
-			if (!started) {
-				started = true;
-				Thread thread = new Thread(this, "standin:" + (video ? "video" : "audio"));
+			if (thread == null) {
+				thread = new Thread(this, "standin:" + (video ? "video" : "audio"));
 				thread.setDaemon(true);
 				thread.start();
 			}
 		}
 
+		synchronized void stop() {
+			thread = null;
+		}
+
 		public void run() {
 			long begin = System.nanoTime();
-			for (long n = 0; started; n++) {
+			for (long n = 0; thread == Thread.currentThread(); n++) {
 				BufferTransferHandler h = handler;
 				if (h != null) {
 					h.transferData(this);
