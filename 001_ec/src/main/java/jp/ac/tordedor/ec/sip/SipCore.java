@@ -67,7 +67,7 @@ public class SipCore {
 		if (provider != null) {
 			return;
 		}
-		PORT = getValidPort(PORT);
+		PORT = getValidPort(sip_port);
 		SipFactory sipFactory = SipFactory.getInstance();
 		sipFactory.setPathName(pathname);
 		Properties prop = SipConfiguration.getDefaultConfigurationProperties();
