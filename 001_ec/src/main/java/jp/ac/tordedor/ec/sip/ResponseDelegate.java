@@ -129,7 +129,7 @@ public class ResponseDelegate{
 		}
 		if (res.getStatusCode() == Response.SERVICE_UNAVAILABLE) {
 			try {
-				core.sendBye(target);
+				core.sendBye(source);
 			} catch (SipException e1) {
 				e1.printStackTrace();
 			}
