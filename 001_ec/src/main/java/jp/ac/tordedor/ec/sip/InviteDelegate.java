@@ -77,8 +77,7 @@ class InviteDelegate implements MethodDelegate {
 			core.sendResponse(Response.TRYING, evt, sourceURI.toString());
 			EntityEvent e = new EntityEvent(sdp, target, source);
 			e.setRequest(req);
-			if(((AbstractEntity)target).getCallback() == null)
-				((AbstractEntity)target).setCallback(callback);
+			((AbstractEntity)target).setCallback(callback);
 			((AbstractEntity)target).handleEvent(e);
 			
 		} catch (Exception e) {
