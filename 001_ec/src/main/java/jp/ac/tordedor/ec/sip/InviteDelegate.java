@@ -104,14 +104,6 @@ class InviteDelegate implements MethodDelegate {
 
 		@Override
 		public void receiveAnswer(SessionDescription sdp, EntityEvent evt) {
-			if(sdp == null){
-				try {
-					core.sendResponse(Response.NOT_ACCEPTABLE_HERE, evt.getRequest());
-					return;
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 			Request req = evt.getRequest();
 			Entity source = (Entity) evt.getTarget();
 			Entity target = (Entity) evt.getSource();

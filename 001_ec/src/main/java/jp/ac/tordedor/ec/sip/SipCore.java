@@ -131,12 +131,13 @@ public class SipCore {
 		}
 	}
 
+	//Answers the INVITE in its transaction: 200 with the answer SDP, or 488 when there is none
 	public void sendResponse(SessionDescription sdp, Request req, SipURI target, SipURI source) {
 		Response res = null;
 		try {
-			res = messageFactory.createResponse(Response.OK, req);
+			res = messageFactory.createResponse(sdp == null ? Response.NOT_ACCEPTABLE_HERE : Response.OK, req);
 			ContentTypeHeader type = headerFactory.createContentTypeHeader("application", "sdp");
-			res.setContent(sdp, type);
+			if (sdp != null) res.setContent(sdp, type);
 			Address contact_addr = addressFactory.createAddress(source);
 			contact_addr.setDisplayName(source.getUser());
 			ContactHeader contact = headerFactory.createContactHeader(contact_addr);
@@ -153,7 +154,7 @@ public class SipCore {
 				st = (ServerTransaction) dialog.getApplicationData();				
 			}
 			st.sendResponse(res);
-			logger.info("Sending Response " + Response.OK + "(OK) to " + uri);
+			logger.info("Sending Response " + res.getStatusCode() + " to " + uri);
 		} catch (Exception e) {
 			logger.warn("Error while creating Response", e);
 		}
