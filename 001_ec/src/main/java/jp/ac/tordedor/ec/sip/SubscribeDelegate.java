@@ -94,7 +94,8 @@ class SubscribeDelegate implements MethodDelegate {
 
       ((AbstractEntity) target).handleEvent(ee);
 
-      String uri_str = uri.toString();
+      // one subscription per notifier and subscriber
+      String uri_str = uri.toString() + " " + sourceURI;
       if (subscribers.containsKey(uri_str)) {
         Subscriber subscriber = subscribers.get(uri_str);
         subscriber.refresh();
@@ -161,7 +162,7 @@ class SubscribeDelegate implements MethodDelegate {
         EntityEvent evt = new EntityEvent(target, source, EntityEvent.EventType.REMOVE);
         ((AbstractEntity) target).handleEvent(evt);
         ((AbstractEntity) target).removeSubscriber(source);
-        SubscribeDelegate.this.subscribers.remove(target.getURI().toString());
+        SubscribeDelegate.this.subscribers.remove(target.getURI() + " " + source.getURI());
       } catch (InterruptedException e) {
         // cancelled by refresh
       }
