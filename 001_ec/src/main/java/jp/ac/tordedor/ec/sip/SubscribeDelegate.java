@@ -94,12 +94,13 @@ class SubscribeDelegate implements MethodDelegate {
 
       ((AbstractEntity) target).handleEvent(ee);
 
-      // one subscription per notifier and subscriber
+      // one subscription per notifier and subscriber; a refresh starts no new NOTIFY loop
       String uri_str = uri.toString() + " " + sourceURI;
+      boolean notify = !subscribers.containsKey(uri_str);
       if (subscribers.containsKey(uri_str)) {
         Subscriber subscriber = subscribers.get(uri_str);
         subscriber.refresh();
-      } else {
+      } else if (notify) {
         // register
         Subscriber subscriber = new Subscriber(expires.getExpires(), target, source);
         subscribers.put(uri_str, subscriber);
@@ -110,7 +111,7 @@ class SubscribeDelegate implements MethodDelegate {
       // if everything ok, send a 200 response.
       core.sendResponse(Response.OK, evt, addr.getURI().toString());
       // send notification to the destination
-      if (target instanceof AbstractEntity)
+      if (notify && target instanceof AbstractEntity)
         ((AbstractEntity) target).startNotify(source);
 
     } catch (Exception e) {
