@@ -109,7 +109,7 @@ public class SipCore {
 		if (req.getMethod().equals(Request.SUBSCRIBE)) {
 			prepareResponse(res);
 			ExpiresHeader expiresHeader = req.getExpires();
-			int expires = expiresHeader.getExpires() - 1;
+			int expires = Math.max(expiresHeader.getExpires() - 1, 0);
 			res.setHeader(headerFactory.createExpiresHeader(expires));
 		}
 		ServerTransaction st = evt.getServerTransaction();

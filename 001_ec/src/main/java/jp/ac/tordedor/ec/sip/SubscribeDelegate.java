@@ -94,11 +94,12 @@ class SubscribeDelegate implements MethodDelegate {
 
       ((AbstractEntity) target).handleEvent(ee);
 
-      // one subscription per notifier and subscriber; a refresh starts no new NOTIFY loop
+      // one subscription per notifier and subscriber; Expires 0 ends it, a refresh starts no new NOTIFY loop
       String uri_str = uri.toString() + " " + sourceURI;
-      boolean notify = !subscribers.containsKey(uri_str);
+      boolean notify = !subscribers.containsKey(uri_str) && expires.getExpires() > 0;
       if (subscribers.containsKey(uri_str)) {
         Subscriber subscriber = subscribers.get(uri_str);
+        subscriber.expire = expires.getExpires();
         subscriber.refresh();
       } else if (notify) {
         // register
@@ -128,7 +129,7 @@ class SubscribeDelegate implements MethodDelegate {
 
   private boolean checkExpiresHeader(ExpiresHeader expires) {
     int expire = expires.getExpires();
-    return (expire > MIN_EXPIRES);
+    return (expire > MIN_EXPIRES || expire == 0);
   }
 
   private boolean checkEventHeader(EventHeader header) {
