@@ -77,8 +77,7 @@ class InviteDelegate implements MethodDelegate {
 			core.sendResponse(Response.TRYING, evt, sourceURI.toString());
 			EntityEvent e = new EntityEvent(sdp, target, source);
 			e.setRequest(req);
-			if(((AbstractEntity)target).getCallback() == null)
-				((AbstractEntity)target).setCallback(callback);
+			((AbstractEntity)target).setCallback(callback);
 			((AbstractEntity)target).handleEvent(e);
 			
 		} catch (Exception e) {
@@ -105,14 +104,6 @@ class InviteDelegate implements MethodDelegate {
 
 		@Override
 		public void receiveAnswer(SessionDescription sdp, EntityEvent evt) {
-			if(sdp == null){
-				try {
-					core.sendResponse(Response.NOT_ACCEPTABLE_HERE, evt.getRequest());
-					return;
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 			Request req = evt.getRequest();
 			Entity source = (Entity) evt.getTarget();
 			Entity target = (Entity) evt.getSource();

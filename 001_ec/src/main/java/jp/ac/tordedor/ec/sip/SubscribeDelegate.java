@@ -94,11 +94,14 @@ class SubscribeDelegate implements MethodDelegate {
 
       ((AbstractEntity) target).handleEvent(ee);
 
-      String uri_str = uri.toString();
+      // one subscription per notifier and subscriber; Expires 0 ends it, a refresh starts no new NOTIFY loop
+      String uri_str = uri.toString() + " " + sourceURI;
+      boolean notify = !subscribers.containsKey(uri_str) && expires.getExpires() > 0;
       if (subscribers.containsKey(uri_str)) {
         Subscriber subscriber = subscribers.get(uri_str);
+        subscriber.expire = expires.getExpires();
         subscriber.refresh();
-      } else {
+      } else if (notify) {
         // register
         Subscriber subscriber = new Subscriber(expires.getExpires(), target, source);
         subscribers.put(uri_str, subscriber);
@@ -109,7 +112,7 @@ class SubscribeDelegate implements MethodDelegate {
       // if everything ok, send a 200 response.
       core.sendResponse(Response.OK, evt, addr.getURI().toString());
       // send notification to the destination
-      if (target instanceof AbstractEntity)
+      if (notify && target instanceof AbstractEntity)
         ((AbstractEntity) target).startNotify(source);
 
     } catch (Exception e) {
@@ -126,7 +129,7 @@ class SubscribeDelegate implements MethodDelegate {
 
   private boolean checkExpiresHeader(ExpiresHeader expires) {
     int expire = expires.getExpires();
-    return (expire > MIN_EXPIRES);
+    return (expire > MIN_EXPIRES || expire == 0);
   }
 
   private boolean checkEventHeader(EventHeader header) {
@@ -161,7 +164,7 @@ class SubscribeDelegate implements MethodDelegate {
         EntityEvent evt = new EntityEvent(target, source, EntityEvent.EventType.REMOVE);
         ((AbstractEntity) target).handleEvent(evt);
         ((AbstractEntity) target).removeSubscriber(source);
-        SubscribeDelegate.this.subscribers.remove(target.getURI().toString());
+        SubscribeDelegate.this.subscribers.remove(target.getURI() + " " + source.getURI());
       } catch (InterruptedException e) {
         // cancelled by refresh
       }
