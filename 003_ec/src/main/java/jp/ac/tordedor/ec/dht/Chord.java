@@ -1,9 +1,10 @@
 package jp.ac.tordedor.ec.dht;
 
 import java.io.UnsupportedEncodingException;
+import java.util.AbstractMap.SimpleEntry;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -35,7 +36,8 @@ public class Chord {
 
 	boolean init = false;
 	int idSize = 0;
-	private Map<ID, String> entry = new HashMap<ID, String>();
+	// every (keyword, value) pair put from this node: several entities share a keyword
+	private Set<Map.Entry<ID, String>> entry = new HashSet<Map.Entry<ID, String>>();
 
 	private Chord() {
 		parser = EntityInformationParser.getInstance();
@@ -83,12 +85,11 @@ public class Chord {
 						sleep((long) (TTL * 0.99));
 
 						synchronized (syncObj) {
-							Set<ID> set = entry.keySet();
-							for (ID id : set) {
+							for (Map.Entry<ID, String> pair : entry) {
 
-								String value = entry.get(id);
+								String value = pair.getValue();
 								if (dht != null) {
-									dht.put(id, value, TTL, secret);
+									dht.put(pair.getKey(), value, TTL, secret);
 								}
 							}
 						}
@@ -131,7 +132,7 @@ public class Chord {
 					String value = ei.toXML();
 
 					dht.put(key, value, TTL, secret);
-					entry.put(key, value);
+					entry.add(new SimpleEntry<ID, String>(key, value));
 					
 				}
 			}
@@ -207,7 +208,7 @@ public class Chord {
 
 				synchronized (syncObj) {
 					dht.put(key, value, TTL, secret);
-					entry.put(key, value);
+					entry.add(new SimpleEntry<ID, String>(key, value));
 				}
 
 			} catch (Exception e) {
@@ -248,7 +249,9 @@ public class Chord {
 
 					ValueInfo<String> ret = dht.remove(key, xml, secret);
 
-					entry.remove(key);
+					synchronized (syncObj) {
+						entry.remove(new SimpleEntry<ID, String>(key, xml));
+					}
 
 					return ret != null;
 
