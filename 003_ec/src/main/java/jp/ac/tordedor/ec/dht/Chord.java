@@ -2,6 +2,7 @@ package jp.ac.tordedor.ec.dht;
 
 import java.io.UnsupportedEncodingException;
 import java.util.AbstractMap.SimpleEntry;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -172,11 +173,10 @@ public class Chord {
 					entities[num++] = entity;
 				} catch (Exception e) {
 					e.printStackTrace();
-					return null;
 				}
 			}
 
-			return entities;
+			return Arrays.copyOf(entities, num);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class Chord {
 					ei = parser.parse(xml);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return false;
+					continue;
 				}
 				if (ei.getUri().equals(entity.getURI().toString())) {
 
