@@ -69,7 +69,7 @@ public class Chord {
 			dht = DHTFactory.getDHT(config);
 		} catch (Exception e) {
 			Random rand = new Random();
-			config.setSelfPort(PORT + rand.nextInt(20));
+			config.setSelfPort(PORT + 1 + rand.nextInt(20));
 			dht = DHTFactory.getDHT(config);
 		}
 
