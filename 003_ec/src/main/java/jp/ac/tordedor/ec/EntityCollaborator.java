@@ -145,8 +145,8 @@ public class EntityCollaborator {
 			TooManyListenersException {
 		SipCore core = SipCore.getInstance();
 
-		String hostname = EntityContainerImpl.getHostName();
-		String address = InetAddress.getByName(hostname).getHostAddress();
+		// the address the container's URI (and every entity's URI) advertises
+		String address = container.getURI().getHost();
 
 		core.initialize(address, SipCore.PORT);
 	}
@@ -156,8 +156,8 @@ public class EntityCollaborator {
 			TooManyListenersException {
 		SipCore core = SipCore.getInstance();
 
-		String hostname = EntityContainerImpl.getHostName();
-		String address = InetAddress.getByName(hostname).getHostAddress();
+		// the address the container's URI (and every entity's URI) advertises
+		String address = container.getURI().getHost();
 
 		core.initialize(address, port);
 	}
