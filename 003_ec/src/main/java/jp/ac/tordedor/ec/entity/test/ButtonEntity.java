@@ -50,11 +50,12 @@ public class ButtonEntity extends AbstractEntity {
 	
 	public static void main(String[] args) {
 		try {
-			EntityCollaborator ec = EntityCollaborator.getInstance("lo0");
+			EntityCollaborator ec = EntityCollaborator.getInstance(args.length > 0 ? args[0] : "lo0");
 			ec.initiateSipCore(5060);
 			ec.initiateDHT(3998);
 			ec.addEntity(new ButtonEntity());
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 	}

@@ -37,7 +37,7 @@ public class TestEntity extends AbstractEntity {
 				test.sendMessage(line, entities[0]);
 			}
 		} catch (Exception e) {
-			
+			e.printStackTrace();
 		}
 		
 	}
