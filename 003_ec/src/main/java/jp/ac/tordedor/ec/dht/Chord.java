@@ -1,9 +1,11 @@
 package jp.ac.tordedor.ec.dht;
 
 import java.io.UnsupportedEncodingException;
+import java.util.AbstractMap.SimpleEntry;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -35,7 +37,8 @@ public class Chord {
 
 	boolean init = false;
 	int idSize = 0;
-	private Map<ID, String> entry = new HashMap<ID, String>();
+	// every (keyword, value) pair put from this node: several entities share a keyword
+	private Set<Map.Entry<ID, String>> entry = new HashSet<Map.Entry<ID, String>>();
 
 	private Chord() {
 		parser = EntityInformationParser.getInstance();
@@ -66,7 +69,7 @@ public class Chord {
 			dht = DHTFactory.getDHT(config);
 		} catch (Exception e) {
 			Random rand = new Random();
-			config.setSelfPort(PORT + rand.nextInt(20));
+			config.setSelfPort(PORT + 1 + rand.nextInt(20));
 			dht = DHTFactory.getDHT(config);
 		}
 
@@ -83,12 +86,11 @@ public class Chord {
 						sleep((long) (TTL * 0.99));
 
 						synchronized (syncObj) {
-							Set<ID> set = entry.keySet();
-							for (ID id : set) {
+							for (Map.Entry<ID, String> pair : entry) {
 
-								String value = entry.get(id);
+								String value = pair.getValue();
 								if (dht != null) {
-									dht.put(id, value, TTL, secret);
+									dht.put(pair.getKey(), value, TTL, secret);
 								}
 							}
 						}
@@ -131,7 +133,7 @@ public class Chord {
 					String value = ei.toXML();
 
 					dht.put(key, value, TTL, secret);
-					entry.put(key, value);
+					entry.add(new SimpleEntry<ID, String>(key, value));
 					
 				}
 			}
@@ -171,11 +173,10 @@ public class Chord {
 					entities[num++] = entity;
 				} catch (Exception e) {
 					e.printStackTrace();
-					return null;
 				}
 			}
 
-			return entities;
+			return Arrays.copyOf(entities, num);
 		}
 	}
 
@@ -207,7 +208,7 @@ public class Chord {
 
 				synchronized (syncObj) {
 					dht.put(key, value, TTL, secret);
-					entry.put(key, value);
+					entry.add(new SimpleEntry<ID, String>(key, value));
 				}
 
 			} catch (Exception e) {
@@ -242,13 +243,15 @@ public class Chord {
 					ei = parser.parse(xml);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return false;
+					continue;
 				}
 				if (ei.getUri().equals(entity.getURI().toString())) {
 
 					ValueInfo<String> ret = dht.remove(key, xml, secret);
 
-					entry.remove(key);
+					synchronized (syncObj) {
+						entry.remove(new SimpleEntry<ID, String>(key, xml));
+					}
 
 					return ret != null;
 
