@@ -226,7 +226,7 @@ public class AudioTransmitter{
 	public static void main(String[] args)throws Exception{
 		try{
 
-			AudioTransmitter at = new AudioTransmitter("192.168.0.11", 22224, new AudioFormat("ULAW/rtp",8000,8,1));
+			AudioTransmitter at = new AudioTransmitter(args.length > 0 ? args[0] : "192.168.0.11", 22224, new AudioFormat("ULAW/rtp",8000,8,1));
 			at.play();
 			JFrame jf = new JFrame();
 			jf.add(at.getControlPanelComponent());

@@ -450,7 +450,7 @@ public class MediaTransmitter {
 	public static void main(String[] args) throws Exception {
 		final MediaTransmitter mt = new MediaTransmitter();
 		mt.enableAudio(false);
-		mt.sendMedia("192.168.0.12");
+		mt.sendMedia(args.length > 0 ? args[0] : "192.168.0.12");
 		mt.setVideoPort(44444);
 
 		mt.setAudioPort(22222);
