@@ -157,12 +157,13 @@ public class MediaTransmitter {
 
 			Format format = SDPGenerator.findCorrespondingFormat(payload);
 			if(format == null) {
-				format = SDPGenerator.findCorrespondingFormat(payload);
+				continue;
 			}
 			info[i].format = format;
 			i++;
 		}
 
+		info = Arrays.copyOf(info, i);
 		initialize(info);
 
 		play();
