@@ -77,12 +77,14 @@ public class MediaReceiver implements ReceiveStreamListener{
 	}
 	
 	public MediaReceiver(int port) throws java.net.UnknownHostException{
+		this();
 		this.info = new SessionInformation[1];
 		InetAddress addr = InetAddress.getByName("localhost");
 		this.info[0] = new SessionInformation(addr.getHostAddress(), port);
 	}
 	
 	public MediaReceiver(SessionDescription sdp) throws java.net.UnknownHostException{
+		this();
 		this.info = this.getSessionInformations(sdp);
 	}
 	
