@@ -298,9 +298,9 @@ public class MediaReceiver implements ReceiveStreamListener{
 					else{
 						this.video_player = player;
 					}
-					player.realize();
-					
 					player.addControllerListener(listener);
+					
+					player.realize();
 					
 					synchronized (listener) {
 						listener.waitForEvent(300);
