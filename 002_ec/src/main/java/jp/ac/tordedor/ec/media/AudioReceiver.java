@@ -12,20 +12,6 @@ import net.sourceforge.jsdp.SessionDescription;
  */
 public class AudioReceiver extends MediaReceiver {
 
-	private boolean playing = false;
-
-	public AudioReceiver() {
-		addMediaListener(new MediaListener() {
-			public void receiveMedia(MediaReceiveEvent e) {
-				playing = true;
-			}
-
-			public void terminateMedia(MediaReceiveEvent e) {
-				playing = false;
-			}
-		});
-	}
-
 	@Override
 	public void receiveMedia(SessionDescription sdp) throws MediaException {
 		try {
@@ -33,19 +19,5 @@ public class AudioReceiver extends MediaReceiver {
 		} catch (IOException e) {
 			throw new MediaException(e.getMessage());
 		}
-	}
-
-	@Override
-	public void stop() {
-		super.stop();
-		playing = false;
-	}
-
-	/**
-	 * @return true while the audio received is being played
-	 */
-	@Override
-	public boolean isPlaying() {
-		return playing;
 	}
 }

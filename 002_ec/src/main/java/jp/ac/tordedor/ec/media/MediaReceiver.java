@@ -202,7 +202,7 @@ public class MediaReceiver implements ReceiveStreamListener{
 	}
 	public boolean isPlaying(){
 		if (this.video_player == null){
-			return false;
+			return this.audio_player != null && this.audio_player.getState() == Player.Started;
 		}
 		else{
 			boolean playing = this.video_player.getState() == this.video_player.Started;
