@@ -624,8 +624,11 @@ public class AudioPlayer implements MediaPlayer {
 		}
 
 		try {
+			System.out.println(receiver.getResponseSessionDescription(SdpMessageParser.getSessionDescription(sdp_string)));
+			receiver.receiveMediaStream(sdp_string);
 			String wName = "test";
 			Frame frame = new Frame(wName);
+			frame.add(receiver.getReceiverController());
 			frame.pack();
 			frame.setVisible(true);
 		} catch (Exception e) {
