@@ -1,0 +1,130 @@
+package jp.ac.tordedor.ec.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.media.format.AudioFormat;
+
+import net.sourceforge.jsdp.MediaDescription;
+import net.sourceforge.jsdp.SdpMessageParser;
+import net.sourceforge.jsdp.SessionDescription;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Program B's media over RTP on loopback, with the stand-in capture devices of
+ * stubs/. JMF makes AWT objects for its players and processors, so these tests
+ * need a display (.ci/run starts Xvfb).
+ */
+public class MediaTest {
+
+	private static final String HEAD = "v=0\r\no=alice 1 1 IN IP4 127.0.0.1\r\ns=talk\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n";
+
+	@BeforeClass
+	public static void registerStandIns() {
+		stubs.jmf.Register.register();
+	}
+
+	/**
+	 * The camera reaches a receiver on its port as JPEG/RTP; a media line with
+	 * an unknown payload is passed over (here there is no microphone to take it
+	 * for audio). The receiver offers its video formats.
+	 */
+	@Test(timeout = 60000)
+	public void videoFromTransmitterIsPlayedByReceiver() throws Exception {
+		int port = freePortPair();
+		final MediaReceiver receiver = new MediaReceiver(port);
+		assertEquals(Arrays.asList("video 44444 [26, 31, 34]"), lines(receiver.getRequestSessionDescription()));
+		final Exception[] failure = new Exception[1];
+		Thread waiting = new Thread() {
+			public void run() {
+				try {
+					receiver.receiveMedia();
+				} catch (Exception e) {
+					failure[0] = e;
+				}
+			}
+		};
+		waiting.start();
+		MediaTransmitter.defaultAudioDeviceName = "no microphone";
+		MediaTransmitter transmitter = new MediaTransmitter();
+		transmitter.sendMedia(SdpMessageParser.getSessionDescription(HEAD + "m=audio " + freePortPair()
+				+ " RTP/AVP 96\r\nm=video " + port + " RTP/AVP 26\r\n"));
+		waiting.join(35000);
+		assertNull(failure[0]);
+		assertTrue(transmitter.isPlaying());
+		for (int i = 0; i < 50 && !receiver.isPlaying(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(receiver.isPlaying());
+		assertNotNull(receiver.getVisualComponent());
+		transmitter.close();
+		receiver.close();
+	}
+
+	/** AudioPlayer answers with the session's name and the offered formats JMF can decode (no G.729). */
+	@Test
+	public void audioPlayerAnswersOffer() throws Exception {
+		AudioPlayer player = new AudioPlayer("127.0.0.1", 20023);
+		SessionDescription answer = player.getResponseSessionDescription(SdpMessageParser
+				.getSessionDescription(HEAD + "m=audio 22224 RTP/AVP 18 0 3\r\n"));
+		assertEquals("talk", answer.getSessionName().getValue());
+		assertEquals("alice", answer.getOrigin().getUser());
+		assertEquals("127.0.0.1", answer.getConnection().getAddress());
+		assertEquals(Arrays.asList("audio 20023 [0, 3]"), lines(answer));
+	}
+
+	/**
+	 * AudioTransmitter sends the microphone as µ-law; AudioPlayer receives it on
+	 * the offered port and has a player for it. (With no sound device the player
+	 * is realized but cannot start, so it does not count as playing here.)
+	 */
+	@Test(timeout = 60000)
+	public void audioStreamIsReceivedByAudioPlayer() throws Exception {
+		int port = freePortPair();
+		AudioTransmitter transmitter = new AudioTransmitter("127.0.0.1", port, new AudioFormat("ULAW/rtp", 8000, 8, 1));
+		transmitter.play();
+		AudioPlayer player = new AudioPlayer();
+		player.receiveMediaStream(HEAD + "m=audio " + port + " RTP/AVP 0\r\n");
+		assertNotNull(player.getReceiverController());
+		player.stopReceivingMediaStream();
+		transmitter.close();
+	}
+
+	/** "type port [payloads]" for each media line */
+	private static List<String> lines(SessionDescription sdp) {
+		List<String> lines = new ArrayList<String>();
+		for (MediaDescription md : sdp.getMediaDescriptions()) {
+			lines.add(md.getMedia().getMediaType() + " " + md.getMedia().getPort() + " "
+					+ Arrays.toString(md.getMedia().getMediaFormats()));
+		}
+		return lines;
+	}
+
+	/** an even port whose next port is free too (RTP and RTCP) */
+	private static int freePortPair() throws IOException {
+		while (true) {
+			DatagramSocket rtp = new DatagramSocket(0);
+			int port = rtp.getLocalPort();
+			rtp.close();
+			if (port % 2 == 0) {
+				try {
+					new DatagramSocket(port + 1).close();
+					return port;
+				} catch (SocketException e) {
+					// taken: try another
+				}
+			}
+		}
+	}
+}
