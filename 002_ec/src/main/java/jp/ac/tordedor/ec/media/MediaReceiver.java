@@ -77,12 +77,14 @@ public class MediaReceiver implements ReceiveStreamListener{
 	}
 	
 	public MediaReceiver(int port) throws java.net.UnknownHostException{
+		this();
 		this.info = new SessionInformation[1];
 		InetAddress addr = InetAddress.getByName("localhost");
 		this.info[0] = new SessionInformation(addr.getHostAddress(), port);
 	}
 	
 	public MediaReceiver(SessionDescription sdp) throws java.net.UnknownHostException{
+		this();
 		this.info = this.getSessionInformations(sdp);
 	}
 	
@@ -200,7 +202,7 @@ public class MediaReceiver implements ReceiveStreamListener{
 	}
 	public boolean isPlaying(){
 		if (this.video_player == null){
-			return false;
+			return this.audio_player != null && this.audio_player.getState() == Player.Started;
 		}
 		else{
 			boolean playing = this.video_player.getState() == this.video_player.Started;
@@ -296,9 +298,9 @@ public class MediaReceiver implements ReceiveStreamListener{
 					else{
 						this.video_player = player;
 					}
-					player.realize();
-					
 					player.addControllerListener(listener);
+					
+					player.realize();
 					
 					synchronized (listener) {
 						listener.waitForEvent(300);
