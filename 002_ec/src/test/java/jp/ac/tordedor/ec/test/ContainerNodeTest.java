@@ -23,7 +23,9 @@ import jp.ac.tordedor.ec.entity.EntityEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the container node (Main) as a new user would, in its own JVM and
@@ -45,6 +47,9 @@ public class ContainerNodeTest {
 		}
 	}
 
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
 	private static File dir;
 
 	private static Process node;
@@ -57,7 +62,7 @@ public class ContainerNodeTest {
 
 	@BeforeClass
 	public static void startNode() throws Exception {
-		dir = Files.createTempDirectory("ec-node").toFile();
+		dir = folder.newFolder();
 		File config = new File(dir, "config");
 		config.mkdirs();
 		DatagramSocket s = new DatagramSocket(0);

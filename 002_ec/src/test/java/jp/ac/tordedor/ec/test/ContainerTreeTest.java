@@ -24,7 +24,9 @@ import jp.ac.tordedor.ec.entity.EntityType;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * A parent and a child container, each Main in its own JVM and working
@@ -42,7 +44,7 @@ public class ContainerTreeTest {
 		int port;
 
 		Node(String parentUri, String... entities) throws Exception {
-			dir = Files.createTempDirectory("ec-tree").toFile();
+			dir = folder.newFolder();
 			File config = new File(dir, "config");
 			config.mkdirs();
 			DatagramSocket s = new DatagramSocket(0);
@@ -102,6 +104,9 @@ public class ContainerTreeTest {
 			await(Pattern.quote(text));
 		}
 	}
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
 
 	static Node parent, child, sibling;
 
