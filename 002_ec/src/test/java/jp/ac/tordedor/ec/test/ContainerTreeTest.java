@@ -8,18 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import jp.ac.tordedor.ec.Main;
 import jp.ac.tordedor.ec.entity.EntityType;
 
 import org.junit.AfterClass;
@@ -36,101 +26,38 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ContainerTreeTest {
 
-	/** A container node in its own JVM and working folder. */
-	static class Node {
-		File dir;
-		Process process;
-		String uri, host;
-		int port;
-
-		Node(String parentUri, String... entities) throws Exception {
-			dir = folder.newFolder();
-			File config = new File(dir, "config");
-			config.mkdirs();
-			DatagramSocket s = new DatagramSocket(0);
-			port = s.getLocalPort();
-			s.close();
-			write(new File(config, "container.properties"), "port=" + port
-					+ "\nparent_uri=" + parentUri + "\n");
-			StringBuilder xml = new StringBuilder("<entities>");
-			for (String name : entities) {
-				xml.append("<entity name=\"" + name + "\" class=\""
-						+ ProbeEntity.class.getName() + "\"/>");
-			}
-			write(new File(config, "entities.xml"), xml + "</entities>");
-			for (String name : new String[] { "sip.properties", "log4j.properties" }) {
-				Files.copy(Paths.get("config", name), new File(config, name).toPath());
-			}
-			process = new ProcessBuilder(new File(System.getProperty("java.home"),
-					"bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-					Main.class.getName()).directory(dir).redirectErrorStream(true)
-					.redirectOutput(new File(dir, "out.txt")).start();
-			Matcher m = await("getHostAddress:\\s+(sip:[^@]+@([^:]+):\\d+)");
-			uri = m.group(1);
-			host = m.group(2);
-		}
-
-		String entity(String name) {
-			return "sip:" + name + "@" + host + ":" + port;
-		}
-
-		/** Gives a line to the node's probes. */
-		void tell(String line) throws IOException {
-			OutputStream in = process.getOutputStream();
-			in.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-			in.flush();
-		}
-
-		String output() throws IOException {
-			return new String(Files.readAllBytes(new File(dir, "out.txt").toPath()),
-					StandardCharsets.UTF_8);
-		}
-
-		/** Waits up to 30 s for the node's output to show the text. */
-		Matcher await(String regex) throws Exception {
-			Pattern p = Pattern.compile(regex);
-			for (int i = 0; i < 300; i++) {
-				Matcher m = p.matcher(output());
-				if (m.find()) {
-					return m;
-				}
-				Thread.sleep(100);
-			}
-			throw new AssertionError("no \"" + regex + "\" in the output of "
-					+ uri + ":\n" + output());
-		}
-
-		void awaitText(String text) throws Exception {
-			await(Pattern.quote(text));
-		}
-	}
-
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	static Node parent, child, sibling;
+	static ContainerNode parent, child, sibling;
+
+	/** A started node whose entities are probes of the given names. */
+	static ContainerNode node(String parentUri, String... names) throws Exception {
+		StringBuilder xml = new StringBuilder();
+		for (String name : names) {
+			xml.append("<entity name=\"" + name + "\" class=\""
+					+ ProbeEntity.class.getName() + "\"/>");
+		}
+		return new ContainerNode(folder.newFolder(), "parent_uri=" + parentUri
+				+ "\n", xml.toString()).start();
+	}
 
 	@BeforeClass
 	public static void startTree() throws Exception {
-		parent = new Node("", "pa", "pa2");
-		child = new Node(parent.uri, "ca", "ca2");
+		parent = node("", "pa", "pa2");
+		child = node(parent.uri, "ca", "ca2");
 		// the parent has the child's NOTIFY
 		parent.awaitText("Add External Entity :" + child.entity("ca2"));
-		sibling = new Node(parent.uri, "da");
+		sibling = node(parent.uri, "da");
 	}
 
 	@AfterClass
 	public static void stopTree() throws Exception {
-		for (Node node : new Node[] { sibling, child, parent }) {
+		for (ContainerNode node : new ContainerNode[] { sibling, child, parent }) {
 			if (node != null) {
-				node.process.destroy();
-				node.process.waitFor();
+				node.stop();
 			}
 		}
-	}
-
-	static void write(File file, String text) throws IOException {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -197,7 +124,7 @@ public class ContainerTreeTest {
 		child.tell("ca bye " + parent.entity("pa"));
 		parent.awaitText("pa got BYE from " + child.entity("ca"));
 
-		DatagramSocket peer = peer(parent);
+		DatagramSocket peer = parent.peer();
 		String nobody = parent.entity("nobody");
 		String ca = child.entity("ca");
 		send(peer, request("INVITE " + nobody + " SIP/2.0", peer, "From: <" + ca
@@ -216,7 +143,7 @@ public class ContainerTreeTest {
 	 */
 	@Test
 	public void aFailedNotifyRemovesTheSubscriber() throws Exception {
-		DatagramSocket peer = peer(parent);
+		DatagramSocket peer = parent.peer();
 		String sub = "sip:sub@" + parent.host + ":" + peer.getLocalPort();
 		String lamp = "sip:lamp@" + parent.host + ":" + peer.getLocalPort();
 		String callId = "Call-ID: " + System.nanoTime() + "@test\r\n";
@@ -239,12 +166,5 @@ public class ContainerTreeTest {
 			parent.tell("pa knows " + uri);
 			parent.awaitText("pa knows " + uri + ": false");
 		}
-	}
-
-	private static DatagramSocket peer(Node node) throws IOException {
-		InetAddress host = InetAddress.getByName(node.host);
-		DatagramSocket peer = new DatagramSocket(0, host);
-		peer.connect(host, node.port);
-		return peer;
 	}
 }
