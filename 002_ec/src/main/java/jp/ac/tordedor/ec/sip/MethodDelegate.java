@@ -6,6 +6,7 @@ import javax.sip.RequestEvent;
 
 import jp.ac.tordedor.ec.EventDispatcher;
 import jp.ac.tordedor.ec.entity.Entity;
+import jp.ac.tordedor.ec.entity.EntityContainerImpl;
 import jp.ac.tordedor.ec.entity.EntityImpl;
 import jp.ac.tordedor.ec.entity.EntityType;
 import jp.ac.tordedor.ec.sip.pidf.PIDFData;
@@ -35,7 +36,8 @@ abstract class MethodDelegate {
 	 * 
 	 * @param data the PIDF document
 	 * @return element 0: the presentity, a remote container; then one remote
-	 *         entity per tuple, each a child of element 0
+	 *         entity per tuple (a remote container for type CONTAINER), each
+	 *         a child of element 0
 	 */
 	protected Entity[] makeEntitiesFromPIDF(PIDFData data) throws Exception {
 		List<Tuple> tuples = data.getTuples();
@@ -44,10 +46,13 @@ abstract class MethodDelegate {
 				data);
 		for (int i = 0; i < tuples.size(); i++) {
 			Tuple tuple = tuples.get(i);
-			Entity entity = new EntityImpl((String) tuple.getExtension("name"));
+			String name = (String) tuple.getExtension("name");
+			EntityType type = EntityType.valueOf((String) tuple
+					.getExtension("type"));
+			Entity entity = (type == EntityType.CONTAINER) ? new EntityContainerImpl(
+					name) : new EntityImpl(name);
 			entity.setURI(tuple.contact);
-			entity.setEntityType(EntityType.valueOf((String) tuple
-					.getExtension("type")));
+			entity.setEntityType(type);
 			entity.setLocal(false);
 			entities[0].addChild(entity);
 			entities[i + 1] = entity;

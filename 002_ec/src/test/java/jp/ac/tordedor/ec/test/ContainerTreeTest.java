@@ -86,14 +86,17 @@ public class ContainerTreeTest {
 	}
 
 	/**
-	 * Broadcasts reach every entity of the other container, from it; a
+	 * Broadcasts reach every entity of the other containers, from it, the
+	 * second child's too, which the first knows from the parent's PIDF; a
 	 * unicast only the entity named; the tuple space of both sides keeps them.
 	 */
 	@Test
 	public void messagesGoUpAndDown() throws Exception {
+		child.awaitText("Add External Entity :" + sibling.uri);
 		child.tell("ca send up from ca");
 		parent.awaitText("pa got MESSAGE up from ca from " + child.uri);
 		parent.awaitText("pa2 got MESSAGE up from ca from " + child.uri);
+		sibling.awaitText("da got MESSAGE up from ca from " + child.uri);
 		parent.tell("pa send down from pa");
 		child.awaitText("ca got MESSAGE down from pa from " + parent.uri);
 		child.awaitText("ca2 got MESSAGE down from pa from " + parent.uri);
