@@ -10,6 +10,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import jp.ac.tordedor.ec.db.TupleSpaceAdapter;
 import jp.ac.tordedor.ec.entity.Entity;
+import jp.ac.tordedor.ec.entity.EntityContainer;
 import jp.ac.tordedor.ec.entity.EntityEvent;
 import jp.ac.tordedor.ec.entity.EntityImpl;
 import jp.ac.tordedor.ec.sip.pidf.PIDFParser;
@@ -52,11 +53,10 @@ class MessageDelegate extends MethodDelegate {
 				e = new EntityEvent(makeEntitiesFromPIDF(parser.parse(content)));
 				e.setEventType(EntityEvent.EventType.ADD);
 			} else if (type == null || type.getContentType().equals("text")) {
-				// the target stands for the local entity: it equals it by URI
-				Entity target = new EntityImpl((SipURI) req.getRequestURI());
-				Entity source = new EntityImpl((SipURI) from.getAddress()
-						.getURI());
-				source.setLocal(false);
+				// the entities the container holds under the URIs, if any
+				Entity target = entity((SipURI) req.getRequestURI(), true);
+				Entity source = entity((SipURI) from.getAddress().getURI(),
+						false);
 				e = new EntityEvent(content == null ? "" : new String(content,
 						"UTF-8"), target, source);
 			} else {
@@ -71,5 +71,20 @@ class MessageDelegate extends MethodDelegate {
 			logger.warn("Error while processing MESSAGE from " + sender, e);
 		}
 		return false;
+	}
+
+	/**
+	 * The entity the container holds under the URI (the container itself
+	 * included), else a new one standing for it, as local as given.
+	 */
+	private Entity entity(SipURI uri, boolean local) {
+		EntityContainer con = core.getEntityContainer();
+		Entity entity = con.getURI().toString().equals(uri.toString()) ? con
+				: con.getEntity(uri.toString());
+		if (entity == null) {
+			entity = new EntityImpl(uri);
+			entity.setLocal(local);
+		}
+		return entity;
 	}
 }

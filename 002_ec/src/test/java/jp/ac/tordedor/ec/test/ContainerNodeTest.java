@@ -3,10 +3,15 @@ package jp.ac.tordedor.ec.test;
 import static jp.ac.tordedor.ec.test.SubscribeTest.receive;
 import static jp.ac.tordedor.ec.test.SubscribeTest.request;
 import static jp.ac.tordedor.ec.test.SubscribeTest.send;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.DatagramSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Properties;
 
 import jp.ac.tordedor.ec.EventSource;
@@ -21,8 +26,10 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Starts the container node (Main) as a new user would, in its own JVM and
- * working directory: one entity in config/entities.xml and three plugin
- * folders, of which only the last one Main lists is a good plugin.
+ * working directory: two entities in config/entities.xml, three plugin
+ * folders, of which only the last one Main lists is a good plugin, and the
+ * database in a new catalog on the H2 TCP server that .ci/run starts (system
+ * property ec.h2, default jdbc:h2:tcp://localhost:9092/).
  */
 public class ContainerNodeTest {
 
@@ -44,9 +51,15 @@ public class ContainerNodeTest {
 
 	private static ContainerNode node;
 
+	private static String h2 = System.getProperty("ec.h2",
+			"jdbc:h2:tcp://localhost:9092/"), catalog = "ectest" + System.nanoTime();
+
 	@BeforeClass
 	public static void startNode() throws Exception {
-		node = new ContainerNode(folder.newFolder(), "", "<entity name=\"sensor1\"/>");
+		node = new ContainerNode(folder.newFolder(), "use_database=YES\n"
+				+ "jdbc_driver_class=org.h2.Driver\njdbc_address=" + h2
+				+ "\ndb_catalog_name=" + catalog + "\ndb_user=sa\ndb_password=\n",
+				"<entity name=\"sensor1\"/><entity name=\"lamp\" type=\"ACTUATOR\"/>");
 		File plugins = new File(node.dir, "plugin");
 		for (String name : new String[] { "p1", "p2", "p3" }) {
 			new File(plugins, name).mkdirs();
@@ -62,6 +75,9 @@ public class ContainerNodeTest {
 	@AfterClass
 	public static void stopNode() throws Exception {
 		node.stop();
+		Connection sql = DriverManager.getConnection(h2 + catalog, "sa", "");
+		sql.createStatement().execute("DROP ALL OBJECTS DELETE FILES");
+		sql.close();
 	}
 
 	/**
@@ -100,5 +116,33 @@ public class ContainerNodeTest {
 		assertTrue(receive(peer, "SIP/2.0").startsWith("SIP/2.0 200"));
 		peer.close();
 		node.awaitText("good got ping");
+	}
+
+	/**
+	 * A MESSAGE over SIP to a local actuator is stored with that entity, so
+	 * its row keeps the type ACTUATOR.
+	 */
+	@Test
+	public void storesAMessageOverSipUnderItsTargetsType() throws Exception {
+		DatagramSocket peer = node.peer();
+		String from = "sip:peer@" + node.host + ":" + peer.getLocalPort();
+		String lamp = node.entity("lamp");
+		send(peer, request("MESSAGE " + lamp + " SIP/2.0", peer, "From: <"
+				+ from + ">;tag=3\r\nTo: <" + lamp + ">\r\nCall-ID: "
+				+ System.nanoTime() + "@test\r\nCSeq: 1 MESSAGE\r\n"
+				+ "Content-Type: text/plain\r\n", "on"));
+		assertTrue(receive(peer, "SIP/2.0").startsWith("SIP/2.0 200"));
+		peer.close();
+		Connection sql = DriverManager.getConnection(h2 + catalog, "sa", "");
+		PreparedStatement query = sql.prepareStatement("SELECT t.TYPE FROM"
+				+ " entity e JOIN type t ON e.TYPE = t.ID WHERE e.URI = ?");
+		query.setString(1, lamp);
+		ResultSet rs = query.executeQuery();
+		for (int i = 0; i < 100 && !rs.next(); i++) {
+			Thread.sleep(100);
+			rs = query.executeQuery();
+		}
+		assertEquals("ACTUATOR", rs.getString(1));
+		sql.close();
 	}
 }
