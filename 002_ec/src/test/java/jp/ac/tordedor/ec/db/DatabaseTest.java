@@ -36,6 +36,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DatabaseTest {
 
+	/** The H2 TCP server's address, for the node tests too. */
+	public static final String H2 = System.getProperty("ec.h2",
+			"jdbc:h2:tcp://localhost:9092/");
+
 	private static DatabaseConnector con;
 
 	private static Connection sql;
@@ -44,8 +48,7 @@ public class DatabaseTest {
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		DatabaseConnector.db_location = System.getProperty("ec.h2",
-				"jdbc:h2:tcp://localhost:9092/");
+		DatabaseConnector.db_location = H2;
 		DatabaseConnector.catalog = "ectest" + System.nanoTime();
 		// as Main does with use_database=YES
 		con = DatabaseConnector.getInstance();

@@ -1,5 +1,6 @@
 package jp.ac.tordedor.ec.test;
 
+import static jp.ac.tordedor.ec.db.DatabaseTest.H2;
 import static jp.ac.tordedor.ec.test.SubscribeTest.receive;
 import static jp.ac.tordedor.ec.test.SubscribeTest.request;
 import static jp.ac.tordedor.ec.test.SubscribeTest.send;
@@ -28,8 +29,7 @@ import org.junit.rules.TemporaryFolder;
  * Starts the container node (Main) as a new user would, in its own JVM and
  * working directory: two entities in config/entities.xml, three plugin
  * folders, of which only the last one Main lists is a good plugin, and the
- * database in a new catalog on the H2 TCP server that .ci/run starts (system
- * property ec.h2, default jdbc:h2:tcp://localhost:9092/).
+ * database in a new catalog on the H2 TCP server of DatabaseTest.H2.
  */
 public class ContainerNodeTest {
 
@@ -51,13 +51,12 @@ public class ContainerNodeTest {
 
 	private static ContainerNode node;
 
-	private static String h2 = System.getProperty("ec.h2",
-			"jdbc:h2:tcp://localhost:9092/"), catalog = "ectest" + System.nanoTime();
+	private static String catalog = "ectest" + System.nanoTime();
 
 	@BeforeClass
 	public static void startNode() throws Exception {
 		node = new ContainerNode(folder.newFolder(), "use_database=YES\n"
-				+ "jdbc_driver_class=org.h2.Driver\njdbc_address=" + h2
+				+ "jdbc_driver_class=org.h2.Driver\njdbc_address=" + H2
 				+ "\ndb_catalog_name=" + catalog + "\ndb_user=sa\ndb_password=\n",
 				"<entity name=\"sensor1\"/><entity name=\"lamp\" type=\"ACTUATOR\"/>");
 		File plugins = new File(node.dir, "plugin");
@@ -75,7 +74,7 @@ public class ContainerNodeTest {
 	@AfterClass
 	public static void stopNode() throws Exception {
 		node.stop();
-		Connection sql = DriverManager.getConnection(h2 + catalog, "sa", "");
+		Connection sql = DriverManager.getConnection(H2 + catalog, "sa", "");
 		sql.createStatement().execute("DROP ALL OBJECTS DELETE FILES");
 		sql.close();
 	}
@@ -133,7 +132,7 @@ public class ContainerNodeTest {
 				+ "Content-Type: text/plain\r\n", "on"));
 		assertTrue(receive(peer, "SIP/2.0").startsWith("SIP/2.0 200"));
 		peer.close();
-		Connection sql = DriverManager.getConnection(h2 + catalog, "sa", "");
+		Connection sql = DriverManager.getConnection(H2 + catalog, "sa", "");
 		PreparedStatement query = sql.prepareStatement("SELECT t.TYPE FROM"
 				+ " entity e JOIN type t ON e.TYPE = t.ID WHERE e.URI = ?");
 		query.setString(1, lamp);
