@@ -3,7 +3,8 @@ package jp.ac.tordedor.ec.dht;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.SecureRandom;
-import java.util.HashMap;
+import java.util.AbstractMap.SimpleEntry;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Random;
@@ -37,7 +38,8 @@ public class Chord {
 	private Object syncObj = new Object();
 	boolean init = false;
 	int idSize = 0;
-	private Map<ID, String> entry = new HashMap<ID, String>();
+	// every (keyword, value) pair put from this node: several entities share a keyword
+	private Set<Map.Entry<ID, String>> entry = new HashSet<Map.Entry<ID, String>>();
 
 	private Chord() {
 		this.parser = EntityInformationParser.getInstance();
@@ -74,14 +76,13 @@ public class Chord {
 					try {
 						Thread.sleep(TTL * 99 / 100);
 						synchronized (syncObj) {
-							Set<ID> set = entry.keySet();
-							Iterator<ID> i = set.iterator();
+							Iterator<Map.Entry<ID, String>> i = entry.iterator();
 							while (i.hasNext()) {
-								ID id = i.next();
-								String value = entry.get(id);
+								Map.Entry<ID, String> pair = i.next();
+								String value = pair.getValue();
 								if (dht != null) {
 									// ターゲットのkeyとvalueで格納されている時間を更新してもらう。
-									dht.put(id, value, TTL, secret);
+									dht.put(pair.getKey(), value, TTL, secret);
 								}
 
 							}
@@ -129,7 +130,7 @@ public class Chord {
 				EntityInformation ei = new EntityInformation(entity);
 				String value = ei.toXML();
 				dht.put(key, value, TTL, secret);
-				this.entry.put(key, value);
+				this.entry.add(new SimpleEntry<ID, String>(key, value));
 			}
 			return true;
 		}
@@ -204,7 +205,7 @@ public class Chord {
 			
 			synchronized (syncObj) {
 				dht.put(key, value, TTL, secret);
-				this.entry.put(key, value);
+				this.entry.add(new SimpleEntry<ID, String>(key, value));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -242,7 +243,9 @@ public class Chord {
 			if (info.getUri().equals(entity.getURI().toString())) {
 
 				ValueInfo<String> ret = dht.remove(key, str, secret);
-				this.entry.remove(key);
+				synchronized (syncObj) {
+					this.entry.remove(new SimpleEntry<ID, String>(key, str));
+				}
 				return ret != null;
 			}
 
