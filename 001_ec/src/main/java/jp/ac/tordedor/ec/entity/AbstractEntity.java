@@ -39,7 +39,7 @@ public abstract class AbstractEntity extends EntityImpl {
 
 	private ArrayList<EntityListener> listeners=new ArrayList<EntityListener>();
 
-	private ExecutorService ex = Executors.newFixedThreadPool(poolSize);
+	private ExecutorService ex = Executors.newCachedThreadPool();
 	private InviteCallback callback;
 
 	public AbstractEntity() {
@@ -240,7 +240,9 @@ public abstract class AbstractEntity extends EntityImpl {
 			try{			
 				Notifier notifier = new Notifier(target, this,expires);
 				ex.execute(notifier);
-				notifiers.put(target.getURI().toString(), notifier);				
+				// a second subscription to the same target replaces the first: stop its renewals
+				Notifier old = notifiers.put(target.getURI().toString(), notifier);
+				if(old != null) old.run = false;
 			}
 			catch(Exception e){
 				e.printStackTrace();
@@ -270,7 +272,7 @@ public abstract class AbstractEntity extends EntityImpl {
 
 		private Entity target;
 		private Entity source;
-		private boolean run = true;
+		private volatile boolean run = true;
 		int expires = 60;
 
 		public Notifier(Entity target, Entity source) {

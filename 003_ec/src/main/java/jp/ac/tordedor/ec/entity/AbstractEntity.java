@@ -38,7 +38,7 @@ public abstract class AbstractEntity extends EntityImpl{
 	 * コンストラクタ
 	 */
 	public AbstractEntity(){
-		ex = Executors.newFixedThreadPool(poolSize);
+		ex = Executors.newCachedThreadPool();
 		core = SipCore.getInstance();
 		addEntityListener(this);
 		init();
@@ -51,7 +51,7 @@ public abstract class AbstractEntity extends EntityImpl{
 	 */
 	public AbstractEntity(SipURI uri){
 		super(uri);
-		ex = Executors.newFixedThreadPool(poolSize);
+		ex = Executors.newCachedThreadPool();
 		core = SipCore.getInstance();
 		addEntityListener(this);
 		init();
@@ -285,7 +285,11 @@ public abstract class AbstractEntity extends EntityImpl{
 			try {
 				Notifier notifier = new Notifier(target, this, expires);
 				ex.execute(notifier);
-				notifiers.put(target.getURI().toString(), notifier);
+				// a second subscription to the same target replaces the first: stop its renewals
+				Notifier old = notifiers.put(target.getURI().toString(), notifier);
+				if(old != null){
+					old.run = false;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
@@ -404,7 +408,7 @@ public abstract class AbstractEntity extends EntityImpl{
 
 		private Entity target;
 		private Entity source;
-		private boolean run = true;
+		private volatile boolean run = true;
 		int expires = 60;
 
 		public Notifier(Entity target, Entity source){
