@@ -314,14 +314,19 @@ public class EntityImpl implements Entity {
 
 	}
 
-	private static SimpleDateFormat format1= new SimpleDateFormat("yyyy-MM-DD");
-	private static SimpleDateFormat format2 = new SimpleDateFormat("kk:mm:ss");
-	private static TimeZone timezone = TimeZone.getTimeZone("Europe/London");
+	private static SimpleDateFormat format1= new SimpleDateFormat("yyyy-MM-dd");
+	private static SimpleDateFormat format2 = new SimpleDateFormat("HH:mm:ss");
+	private static TimeZone timezone = TimeZone.getTimeZone("UTC");
 	private static Calendar cal = Calendar.getInstance(timezone);
+	static {
+		// the timestamp is written with "Z", so both formats write UTC
+		format1.setTimeZone(timezone);
+		format2.setTimeZone(timezone);
+	}
 
-	private static final String pattern1 = "yyyy-MM-DD";
-	private static final String pattern2 = "kk:mm:ss";
-	private static final String zone = "Europe/London";
+	private static final String pattern1 = "yyyy-MM-dd";
+	private static final String pattern2 = "HH:mm:ss";
+	private static final String zone = "UTC";
 
 	/**
 	 * Create PIDF document for event system
@@ -337,7 +342,7 @@ public class EntityImpl implements Entity {
 		if(source.getLocation()!=null){
 			data.setLocation(source.getLocation());
 		}
-		Date date2 = cal.getTime();
+		Date date2 = new Date();
 
 		Tuple tuple = new Tuple();
 		tuple.contact = source.getURI();	

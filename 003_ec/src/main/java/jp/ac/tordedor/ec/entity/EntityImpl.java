@@ -357,13 +357,18 @@ public class EntityImpl implements Entity{
 	
 	// PIDFドキュメント生成のためのプロパティ
     private static SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd");	// DateFormat
-    private static SimpleDateFormat format2 = new SimpleDateFormat("kk:mm:ss");
-    private static TimeZone timezone = TimeZone.getTimeZone("Europe/London");	// TimeZone
+    private static SimpleDateFormat format2 = new SimpleDateFormat("HH:mm:ss");
+    private static TimeZone timezone = TimeZone.getTimeZone("UTC");	// TimeZone
     private static Calendar cal = Calendar.getInstance(timezone); // Calender
+    static {
+        // the timestamp is written with "Z", so both formats write UTC
+        format1.setTimeZone(timezone);
+        format2.setTimeZone(timezone);
+    }
     
-    private final static String pattern1 = "yyyy-MM-DD"; // DateFormatパターン
-    private final static String pattern2 = "kk:mm:ss";
-    private final static String zone = "Europe/London";
+    private final static String pattern1 = "yyyy-MM-dd"; // DateFormatパターン
+    private final static String pattern2 = "HH:mm:ss";
+    private final static String zone = "UTC";
 
 	public String createPIDF() {
         Entity source = this;
