@@ -54,9 +54,13 @@ public class EntityInformationParser {
 				text(root, "description"), sensors.toArray(new SensorData[sensors.size()]));
 	}
 
-	/** 構文エラーを標準エラー出力に書かず，例外として投げるビルダ */
+	/** 構文エラーを標準エラー出力に書かず，例外として投げるビルダ．外部のDTDと実体は読まない */
 	static DocumentBuilder newBuilder() throws ParserConfigurationException {
-		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		DocumentBuilder builder = factory.newDocumentBuilder();
 		builder.setErrorHandler(new DefaultHandler());
 		return builder;
 	}

@@ -22,7 +22,12 @@ public class SensorDataParserImpl implements SensorDataParser {
 
 	public SensorData parse(String xml) throws SAXException, IOException {
 		try {
-			return parse(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			// no external DTD or entity is read
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			return parse(factory.newDocumentBuilder()
 					.parse(new InputSource(new StringReader(xml))).getDocumentElement());
 		} catch (ParserConfigurationException e) {
 			throw new SAXException(e);

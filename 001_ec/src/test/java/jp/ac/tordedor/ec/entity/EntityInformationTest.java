@@ -9,6 +9,7 @@ import jp.ac.tordedor.ec.entity.test.TestEntity;
 import jp.ac.tordedor.ec.sensor.DeviceImpl;
 import jp.ac.tordedor.ec.sensor.SensorData;
 import jp.ac.tordedor.ec.sensor.SensorDataImpl;
+import jp.ac.tordedor.ec.sensor.SensorDataParserImpl;
 
 import org.junit.Test;
 
@@ -63,5 +64,15 @@ public class EntityInformationTest {
 		assertEquals("SENSOR", info.getServiceType());
 		assertNull(info.getDescription());
 		assertEquals(0, info.getSensors().length);
+	}
+
+	/** a document naming a DTD that is not at hand still reads: no outside DTD is loaded */
+	@Test
+	public void doctypeNamingAnAbsentDtd() throws Exception {
+		String doctype = "<?xml version=\"1.0\"?><!DOCTYPE %s SYSTEM \"absent.dtd\">";
+		EntityInformation info = EntityInformationParser.getInstance().parse(String.format(doctype, "entity")
+				+ "<entity><uri>sip:a@127.0.0.1</uri><serviceType>SENSOR</serviceType></entity>");
+		assertEquals("sip:a@127.0.0.1", info.getUri());
+		assertEquals("s1", new SensorDataParserImpl().parse(String.format(doctype, "sensor") + "<sensor name='s1'/>").getName());
 	}
 }
