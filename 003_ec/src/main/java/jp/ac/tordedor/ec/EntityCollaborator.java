@@ -79,6 +79,7 @@ public class EntityCollaborator {
 		container.removeEntity(entity);
 
 		if (chord == null) {
+			tempEntities.remove(entity);
 			return true;
 		} else {
 			for (String keyword : keywords) {

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class FindPeer implements Runnable {
 
@@ -22,7 +23,8 @@ public class FindPeer implements Runnable {
 
 	static final int EXPIRES = 5000;
 	private List<LookupListener> listeners = new ArrayList<LookupListener>();
-	boolean success = false;
+	// set once by whichever of the response and the timeout comes first
+	final AtomicBoolean success = new AtomicBoolean(false);
 	private static FindPeer fp = new FindPeer();
 
 	private FindPeer() {
@@ -35,7 +37,7 @@ public class FindPeer implements Runnable {
 
 	public void findOtherPeer() throws IOException {
 
-		success = false;
+		success.set(false);
 
 		MulticastSocket socket = new MulticastSocket();
 
@@ -55,8 +57,7 @@ public class FindPeer implements Runnable {
 
 				try {
 					Thread.sleep(EXPIRES);
-					if (!success) {
-						success = true;
+					if (success.compareAndSet(false, true)) {
 						LookupEvent evt = new LookupEvent(this);
 						evt.setStatus(LookupEvent.FAIL);
 						dispatchEvent(evt);
@@ -85,7 +86,7 @@ public class FindPeer implements Runnable {
 
 				e.printStackTrace();
 				// ポートが使用中の場合は同一ホスト上のピアが見つかったものとして扱う。
-				success = true;
+				success.set(true);
 				LookupEvent evt = new LookupEvent(this);
 				evt.setStatus(LookupEvent.SUCCESS);
 				evt.setPeerAddress(InetAddress.getLocalHost());
@@ -120,9 +121,8 @@ public class FindPeer implements Runnable {
 							res_buf.length, addr, BROADCAST_PORT);
 					sock.send(response);
 				} else if (data.equals(RESPONSE_MESSAGE)) {
-					if (success)
+					if (!success.compareAndSet(false, true))
 						continue;
-					success = true;
 					LookupEvent evt = new LookupEvent(this);
 					evt.setStatus(LookupEvent.SUCCESS);
 					evt.setPeerAddress(addr);

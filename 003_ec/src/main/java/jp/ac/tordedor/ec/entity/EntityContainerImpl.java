@@ -124,7 +124,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer{
 	 */
 	public void removeEntity(Entity entity){
 		if(entities.containsValue(entity)){
-			entities.remove(entity.getURI().toString());
+			entities.remove(checkURI(entity.getURI().toString()));
 		}
 	}
 
@@ -148,7 +148,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer{
 	 * @return entity 存在しない場合nullを返す
 	 */
 	public Entity getEntity(String uri){
-		Entity entity = entities.get(uri);
+		Entity entity = entities.get(checkURI(uri));
 		return entity;
 	}
 
@@ -169,7 +169,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer{
 		Entity[] external = chord.getEntities(keyword);
 		for(int i = 0; i < external.length; i++){
 			Entity entity = external[i];
-			Entity temp = entities.get(entity.getURI().toString());
+			Entity temp = entities.get(checkURI(entity.getURI().toString()));
 			if(temp != null){
 				external[i] = temp;
 			}
@@ -233,7 +233,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer{
 
 		SessionDescription sdp = null;
 
-		Entity entity = entities.get(target.getURI().toString());
+		Entity entity = entities.get(checkURI(target.getURI().toString()));
 		if(entity != null){
 			sdp = entity.receiveOffer(e);
 		}
@@ -247,7 +247,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer{
 	@Override
 	public void receiveAnswer(EntityEvent e){
 		Entity target = (Entity) e.getTarget();
-		Entity entity = entities.get(target.getURI().toString());
+		Entity entity = entities.get(checkURI(target.getURI().toString()));
 		if(entity != null){
 			entity.receiveAnswer(e);
 		}
@@ -256,7 +256,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer{
 	@Override
 	public void receiveBye(EntityEvent e) {
 		Entity target = (Entity) e.getTarget();
-		Entity entity = entities.get(target.getURI().toString());
+		Entity entity = entities.get(checkURI(target.getURI().toString()));
 		if(entity != null){
 			entity.receiveBye(e);
 		}
