@@ -74,7 +74,8 @@ public class DatabaseConnector {
 	 */
 	public static DatabaseConnector getInstance() throws SQLException {
 		try {
-			initialize();
+			if (instance.con == null)
+				initialize();
 		} catch (ClassNotFoundException e) {
 			throw new SQLException(e.getMessage());
 		}
@@ -520,7 +521,7 @@ public class DatabaseConnector {
 		EventData []ret = new EventData[count];
 		
 		//上から数えてcount個だけとってくる
-		query = "SELECT * from "+top_table+" WHERE SOURCE ='"+id+"' ORDER BY id DESC";
+		query = "SELECT d.*, s.VALUE from "+top_table+" d LEFT JOIN "+data_table+" s ON d.SENSOR_DATA = s.ID WHERE SOURCE ='"+id+"' ORDER BY d.ID DESC";
 		
 		rs = stmt.executeQuery(query);
 		
@@ -529,11 +530,11 @@ public class DatabaseConnector {
 		int prev = 0; 
 		
 		while (rs.next()) {
-			String sensor = rs.getString(3);
+			String sensor = rs.getString(9);
 			
 			location_num = rs.getInt(7);
-			if (location_num != 0 && prev != location_num) {
-				location = getLocation(location_num);
+			if (prev != location_num) {
+				location = location_num != 0 ? getLocation(location_num) : null;
 				prev = location_num;
 			}
 			

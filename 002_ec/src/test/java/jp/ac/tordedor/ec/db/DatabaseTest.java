@@ -2,6 +2,8 @@ package jp.ac.tordedor.ec.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -20,6 +22,7 @@ import jp.ac.tordedor.ec.entity.EntityContainerImpl;
 import jp.ac.tordedor.ec.entity.EntityImpl;
 import jp.ac.tordedor.ec.entity.EntityType;
 import jp.ac.tordedor.ec.serial.MoxaSensorData;
+import jp.ac.tordedor.ec.serial.SensorData;
 import jp.ac.tordedor.ec.sip.SipCore;
 
 import org.junit.AfterClass;
@@ -123,6 +126,38 @@ public class DatabaseTest {
 		assertEquals(Arrays.asList(typeId(EntityType.SENSOR) + " 21.5"),
 				column("SELECT CONCAT(TYPE, ' ', VALUE) FROM sensor WHERE ID="
 						+ id));
+	}
+
+	/** Asking for the connector again opens no second connection. */
+	@Test
+	public void getInstanceKeepsItsConnection() throws Exception {
+		String sessions = "SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS";
+		List<String> before = column(sessions);
+		assertSame(con, DatabaseConnector.getInstance());
+		assertEquals(before, column(sessions));
+	}
+
+	/**
+	 * An entity's history gives the reading of a stored sensor event, and
+	 * each event the place stored with it only.
+	 */
+	@Test
+	public void getDataGivesEachEventsValueAndPlace() throws Exception {
+		Entity e = new EntityImpl("thermo");
+		e.setURI(SipCore.getInstance().createURI("sip:thermo@127.0.0.1:5060"));
+		final MoxaSensorData reading = new MoxaSensorData(5, 1, 2, 3, "21.5", -40);
+		reading.setId(con.store(EntityType.SENSOR, reading, null));
+		con.store(new DataObjectImpl(EntityType.SENSOR, "moved", e, null, null));
+		con.store(new DataObjectImpl(EntityType.SENSOR, null, e, null,
+				new Location("lab", "35.0", "135.0")) {
+			public SensorData getSensorData() {
+				return reading;
+			}
+		});
+		EventData[] data = con.getData(e.getURI().toString(), 10);
+		assertEquals("21.5 lab", data[0].value + " " + data[0].location.getName());
+		assertEquals("moved", data[1].value);
+		assertNull(data[1].location);
 	}
 
 	private static String typeId(EntityType t) throws SQLException {
