@@ -142,12 +142,11 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer{
 				return con;
 			}
 			
-		}else{
-			Entity e = getEntity(uri);
-			if(e instanceof EntityContainer){
-				EntityContainer con = (EntityContainer)e;
-				return con;
-			}
+		}
+		Entity e = getEntity(uri);
+		if(e instanceof EntityContainer){
+			EntityContainer con = (EntityContainer)e;
+			return con;
 		}
 		return null;
 	}
@@ -393,6 +392,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer{
 
 	@Override
 	public boolean removeChild(TreeNode node) {
+		super.removeChild(node);
 		if(node instanceof EntityContainer){
 			EntityContainer con = (EntityContainer)node;
 			Set<Entity> entities = con.getEntities();

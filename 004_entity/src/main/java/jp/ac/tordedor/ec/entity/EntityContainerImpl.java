@@ -68,12 +68,11 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer {
 				if (con.getURI().toString().equals(uri)) {
 					return con;
 				}
-			} else {
-				Entity e = this.getEntity(uri);
-				if (e instanceof EntityContainer) {
-					EntityContainer con=(EntityContainer)e;
-					return con;
-				}
+			}
+			Entity e = this.getEntity(uri);
+			if (e instanceof EntityContainer) {
+				EntityContainer con=(EntityContainer)e;
+				return con;
 			}
 		}
 		return null;
@@ -263,6 +262,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer {
 
 	@Override
 	public boolean removeChild(TreeNode node) {
+		super.removeChild(node);
 		if (node instanceof EntityContainer) {
 			EntityContainer con = (EntityContainer) node;
 			Set<Entity> entities = con.getEntities();
