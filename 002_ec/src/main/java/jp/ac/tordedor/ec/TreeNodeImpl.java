@@ -98,8 +98,13 @@ public class TreeNodeImpl implements TreeNode {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return getFullyQualifiedName().hashCode();
+	}
+
 	public boolean include(TreeNode node) {
-		if (node.getFullyQualifiedName().indexOf(this.getFullyQualifiedName()) != -1) {
+		if (this.equals(node) || node.hasParent() && include(node.getParent())) {
 			return true;
 		} else {
 			return false;

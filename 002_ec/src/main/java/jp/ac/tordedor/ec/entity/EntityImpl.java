@@ -182,7 +182,7 @@ public class EntityImpl extends TreeNodeImpl implements Entity {
 	}
 	
 	public String toString(){
-		return getURI().toString();
+		return String.valueOf(getURI());
 	}
 	
 	public boolean isLocal(){
@@ -221,11 +221,16 @@ public class EntityImpl extends TreeNodeImpl implements Entity {
 		
 		if(obj instanceof Entity){
 			Entity node = (Entity)obj;
-			boolean same = node.getURI().toString().equals(getURI().toString());
+			boolean same = node.getURI() != null && node.getURI().toString().equals(getURI().toString());
 			return same;
 		}else{
 			return false;
 		}
+	}
+	
+	@Override
+	public int hashCode(){
+		return (getURI() == null) ? super.hashCode() : getURI().toString().hashCode();
 	}
 	
 

@@ -1,7 +1,10 @@
 package jp.ac.tordedor.ec.entity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,5 +49,26 @@ public class EntityContainerImplTest {
 		EntityContainer r = at(new EntityContainerImpl("r"), "r");
 		c.addedNewEntity(new EntityEvent(r));
 		assertSame(r, c.getContainer(r.getURI().toString()));
+	}
+
+	/** An entity without a URI prints, and is unequal to one with a URI. */
+	@Test
+	public void anEntityWithoutAUriPrintsAndCompares() {
+		Entity lamp = new EntityImpl("lamp");
+		assertNotNull(lamp.toString());
+		assertFalse(at(new EntityImpl("lamp"), "lamp").equals(lamp));
+	}
+
+	/**
+	 * A node includes its descendants, not a node whose qualified name holds
+	 * its own (container names are host addresses, dots and all).
+	 */
+	@Test
+	public void includesItsDescendantsOnly() {
+		Entity host = new EntityImpl("192.0.2");
+		Entity child = new EntityImpl(host);
+		child.setName("lamp");
+		assertTrue(host.include(new EntityImpl(child)));
+		assertFalse(host.include(new EntityImpl("192.0.2.2")));
 	}
 }

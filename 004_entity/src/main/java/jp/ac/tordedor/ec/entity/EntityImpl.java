@@ -121,7 +121,7 @@ public class EntityImpl extends TreeNodeImpl implements Entity {
 	}
 	
 	public String toString(){
-		return this.getURI().toString();
+		return String.valueOf(this.getURI());
 	}
 
 	public void addedNewEntity(EntityEvent e) {
@@ -153,9 +153,13 @@ public class EntityImpl extends TreeNodeImpl implements Entity {
 			return super.equals(obj);
 		if(obj instanceof Entity){
 			Entity node=(Entity)obj;
-			return node.getURI().toString().equals(this.getURI().toString());
+			return node.getURI() != null && node.getURI().toString().equals(this.getURI().toString());
 		}
 		return false;
+	}
+
+	public int hashCode(){
+		return (this.getURI()==null) ? super.hashCode() : this.getURI().toString().hashCode();
 	}
 
 	public Location getLocation() {
