@@ -52,7 +52,7 @@ public class TupleSpaceAdapter implements EventDispatcher {
 						temp.value = evt.getSessionDescription().toString();
 					}
 
-					SimpleDateFormat formatter = new SimpleDateFormat ("yyyy.MM.dd 'at' hh:mm:ss");
+					SimpleDateFormat formatter = new SimpleDateFormat ("yyyy.MM.dd 'at' HH:mm:ss");
 					Date currentTime = new Date();
 					String dateString = formatter.format(currentTime);
 					
@@ -136,7 +136,7 @@ public class TupleSpaceAdapter implements EventDispatcher {
 	 */
 	public String getDataByXML(String uri, int num) throws SQLException {
 		String ret = "";
-		if (uri != null) {
+		if (uri != null && con != null) {
 			StringBuilder builder = new StringBuilder();
 		
 			EventData []data = con.getData(uri, num);

@@ -71,7 +71,7 @@ public class TupleSpaceAdapter implements EventDispatcher {
 						temp.value = evt.getSessionDescription().toString();
 					}
 					/* 日時のフォーマッティング */
-					SimpleDateFormat formatter = new SimpleDateFormat ("yyyy.MM.dd 'at' hh:mm:ss");
+					SimpleDateFormat formatter = new SimpleDateFormat ("yyyy.MM.dd 'at' HH:mm:ss");
 					Date currentTime = new Date (); 
 					String dateString = formatter.format(currentTime);
 					temp.date = dateString;
@@ -139,7 +139,7 @@ public class TupleSpaceAdapter implements EventDispatcher {
 	 */
 	public String getDataByXML(String uri, int num) throws SQLException {
 		String ret = "";
-		if (uri != null) {
+		if (uri != null && con != null) {
 			/** 文字列ビルダー */
 			StringBuilder builder = new StringBuilder();
 			jp.ac.tordedor.ec.db.EventData[] data = con.getData(uri, num);
