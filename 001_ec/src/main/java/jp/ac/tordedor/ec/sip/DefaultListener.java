@@ -35,7 +35,7 @@ class DefaultListener implements SipListener {
 	public static final List<String> supportMethods;
 	static {
 		String[] methods = { "INVITE", "MESSAGE", "SUBSCRIBE", "NOTIFY", "ACK",
-				"REGISTER" };
+				"REGISTER", "BYE", "CANCEL" };
 		supportMethods = Arrays.asList(methods);
 	}
 	protected List<String> extensions;
@@ -108,10 +108,6 @@ class DefaultListener implements SipListener {
 	protected void methodInspection(RequestEvent evt) throws SipException, ParseException, InvalidArgumentException{
 		Request req = evt.getRequest();
 
-		RequireHeader require = (RequireHeader) req.getHeader(RequireHeader.NAME);
-		if (require == null)
-			return;
-		
 		String method = req.getMethod();
 		if (!supportMethods.contains(method)) {
 			sipCore.sendResponse(Response.METHOD_NOT_ALLOWED, req);

@@ -1,13 +1,17 @@
 package jp.ac.tordedor.ec.sip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +32,7 @@ import org.junit.Test;
 public class SipExchangeTest {
 	static EntityCollaborator ec = EntityCollaborator.getInstance();
 	static String host;
+	static int port;
 	Process peer;
 	PrintStream toPeer;
 	final List<String> fromPeer = Collections.synchronizedList(new ArrayList<String>());
@@ -42,7 +47,7 @@ public class SipExchangeTest {
 
 	@BeforeClass
 	public static void startSip() throws Exception {
-		ec.initiateSipCore(freePort());
+		ec.initiateSipCore(port = freePort());
 		host = EntityContainerImpl.getIpAddress(EntityContainerImpl.getHostName());
 	}
 
@@ -196,5 +201,50 @@ public class SipExchangeTest {
 		expect(alice.events, "eAlice ERROR " + bob + " 488 ", 1);
 		Thread.sleep(300);
 		expect(alice.events, "eAlice ERROR", 4);
+	}
+
+	/** A bare SIP endpoint on a socket of its own, for the requests and answers no entity makes. */
+	static class Raw {
+		final DatagramSocket socket = new DatagramSocket(0, InetAddress.getByName(host));
+		final String uri = "sip:raw@" + host + ":" + socket.getLocalPort();
+		int cseq;
+
+		Raw() throws Exception {
+			socket.setSoTimeout(3000);
+		}
+
+		void send(String text) throws Exception {
+			socket.send(new DatagramPacket(text.getBytes(), text.length(), InetAddress.getByName(host), port));
+		}
+
+		/** Sends a request without a body to the To given: "<uri>", in a dialog "<uri>;tag=..". */
+		void request(String method, String to, String callId, String headers) throws Exception {
+			send(method + " " + to.replaceAll("<|>.*", "") + " SIP/2.0\r\nVia: SIP/2.0/UDP " + uri.substring(8) + ";branch=z9hG4bK"
+					+ System.nanoTime() + "\r\nFrom: <" + uri + ">;tag=1\r\nTo: " + to + "\r\nCall-ID: " + callId + "\r\nCSeq: " + ++cseq
+					+ " " + method + "\r\nContact: <" + uri + ">\r\nMax-Forwards: 70\r\n" + headers + "Content-Length: 0\r\n\r\n");
+		}
+
+		/** The next message whose first line starts so (others are passed over), null after 3 s. */
+		String receive(String start) throws Exception {
+			try {
+				for (;;) {
+					DatagramPacket p = new DatagramPacket(new byte[8192], 8192);
+					socket.receive(p);
+					String text = new String(p.getData(), 0, p.getLength());
+					if (text.startsWith(start)) return text;
+				}
+			} catch (SocketTimeoutException e) {
+				return null;
+			}
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void bareRequests() throws Exception {
+		SipPeer alice = local("rAlice");
+		String aliceUri = alice.getURI().toString();
+		Raw raw = new Raw();
+		raw.request("OPTIONS", "<" + aliceUri + ">", "o", "");
+		assertNotNull(raw.receive("SIP/2.0 405"));
 	}
 }
