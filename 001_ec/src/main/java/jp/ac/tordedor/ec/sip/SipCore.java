@@ -109,7 +109,7 @@ public class SipCore {
 		if (req.getMethod().equals(Request.SUBSCRIBE)) {
 			prepareResponse(res);
 			ExpiresHeader expiresHeader = req.getExpires();
-			int expires = Math.max(expiresHeader.getExpires() - 1, 0);
+			int expires = Math.max((expiresHeader == null ? DEFAULT_EXPIRES : expiresHeader.getExpires()) - 1, 0);
 			res.setHeader(headerFactory.createExpiresHeader(expires));
 		}
 		ServerTransaction st = evt.getServerTransaction();
@@ -162,10 +162,12 @@ public class SipCore {
 
 	private void prepareResponse(Response res) throws ParseException, InvalidArgumentException {
 		ToHeader to = (ToHeader) res.getHeader(ToHeader.NAME);
-		FromHeader from = (FromHeader) res.getHeader(FromHeader.NAME);
 		Random rand = new Random();
-		to.setTag(rand.nextInt(999999)+"");
-		ContactHeader contact = headerFactory.createContactHeader(from.getAddress());
+		if (to.getTag() == null) {
+			// a SUBSCRIBE in a dialog keeps its tag
+			to.setTag(rand.nextInt(999999)+"");
+		}
+		ContactHeader contact = headerFactory.createContactHeader(to.getAddress());
 		res.setHeader(contact);
 	}
 

@@ -6,6 +6,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.sip.RequestEvent;
+import javax.sip.SipFactory;
 import javax.sip.address.Address;
 import javax.sip.address.SipURI;
 import javax.sip.header.ContactHeader;
@@ -59,6 +60,10 @@ class SubscribeDelegate implements MethodDelegate {
         return false;
       }
       ExpiresHeader expires = (ExpiresHeader) req.getHeader(ExpiresHeader.NAME);
+      if (expires == null) {
+        // no Expires: the default expiry
+        expires = SipFactory.getInstance().createHeaderFactory().createExpiresHeader(SipCore.DEFAULT_EXPIRES);
+      }
       if (!checkExpiresHeader(expires)) {
         logger.warn("Interval is too brief.");
         // send 423 response.

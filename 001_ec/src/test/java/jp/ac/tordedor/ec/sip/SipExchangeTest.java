@@ -246,5 +246,13 @@ public class SipExchangeTest {
 		Raw raw = new Raw();
 		raw.request("OPTIONS", "<" + aliceUri + ">", "o", "");
 		assertNotNull(raw.receive("SIP/2.0 405"));
+		// without Expires the default expiry; the Contact names the notifier, where later requests go
+		raw.request("SUBSCRIBE", "<" + aliceUri + ">", "s", "Event: presence\r\n");
+		String ok = raw.receive("SIP/2.0 200");
+		assertTrue(ok, ok.contains("Expires: " + (SipCore.DEFAULT_EXPIRES - 1)) && ok.contains("Contact: <" + aliceUri + ">"));
+		expect(alice.events, "rAlice SUBSCRIBE " + raw.uri, 1);
+		// a refresh in the dialog is answered too
+		raw.request("SUBSCRIBE", ok.replaceAll("(?s).*\r\nTo: ([^\r]*).*", "$1"), "s", "Event: presence\r\nExpires: 60\r\n");
+		assertNotNull(raw.receive("SIP/2.0 200"));
 	}
 }
