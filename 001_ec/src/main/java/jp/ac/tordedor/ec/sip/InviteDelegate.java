@@ -41,8 +41,8 @@ class InviteDelegate implements MethodDelegate {
 		FromHeader from = (FromHeader) req.getHeader(FromHeader.NAME);
 		
 		
-		if (!type.getContentType().equals("application")
-				|| !type.getContentSubType().equals("sdp")) {
+		if (type != null && (!type.getContentType().equals("application")
+				|| !type.getContentSubType().equals("sdp"))) {
 			logger.warn("Unsuported Content-Type: +" 
 							+ type.toString());
 			return false;

@@ -254,5 +254,9 @@ public class SipExchangeTest {
 		// a refresh in the dialog is answered too
 		raw.request("SUBSCRIBE", ok.replaceAll("(?s).*\r\nTo: ([^\r]*).*", "$1"), "s", "Event: presence\r\nExpires: 60\r\n");
 		assertNotNull(raw.receive("SIP/2.0 200"));
+		// an INVITE without a body is an offer without SDP
+		raw.request("INVITE", "<" + aliceUri + ">", "i", "");
+		expect(alice.events, "rAlice OFFER " + raw.uri + " no SDP", 1);
+		assertNotNull(raw.receive("SIP/2.0 488"));
 	}
 }
