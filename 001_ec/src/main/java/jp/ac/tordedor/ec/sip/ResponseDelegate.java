@@ -48,6 +48,7 @@ public class ResponseDelegate{
 			break;
 		case CODE3xx:
 			break;
+		case CODE6xx:
 		case CODE4xx:
 			doErrorResponse(evt);
 			forwarded = false;
@@ -127,7 +128,9 @@ public class ResponseDelegate{
 		}else{
 			target.receiveErrorResponse(e);
 		}
-		if (res.getStatusCode() == Response.SERVICE_UNAVAILABLE) {
+		// a 503 to an INVITE ends its session; other requests have none to end
+		if (res.getStatusCode() == Response.SERVICE_UNAVAILABLE
+				&& ((CSeqHeader) res.getHeader(CSeqHeader.NAME)).getMethod().equals(Request.INVITE)) {
 			try {
 				core.sendBye(source);
 			} catch (SipException e1) {

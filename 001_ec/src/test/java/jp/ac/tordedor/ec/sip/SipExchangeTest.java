@@ -2,6 +2,7 @@ package jp.ac.tordedor.ec.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -237,6 +238,15 @@ public class SipExchangeTest {
 				return null;
 			}
 		}
+
+		void answer(String request, String status) throws Exception {
+			String res = "SIP/2.0 " + status + "\r\n";
+			for (String line : request.split("\r\n")) {
+				if (line.matches("(Via|From|To|Call-ID|CSeq): .*"))
+					res += line + (line.startsWith("To: ") && !line.contains("tag=") ? ";tag=2" : "") + "\r\n";
+			}
+			send(res + "Contact: <" + uri + ">\r\nContent-Length: 0\r\n\r\n");
+		}
 	}
 
 	@Test(timeout = 30000)
@@ -258,5 +268,22 @@ public class SipExchangeTest {
 		raw.request("INVITE", "<" + aliceUri + ">", "i", "");
 		expect(alice.events, "rAlice OFFER " + raw.uri + " no SDP", 1);
 		assertNotNull(raw.receive("SIP/2.0 488"));
+	}
+
+	@Test(timeout = 30000)
+	public void failureAnswers() throws Exception {
+		SipPeer alice = local("fAlice");
+		Raw raw = new Raw();
+		Entity target = SipPeer.target(raw.uri);
+		alice.sendMessage("x", target);
+		raw.answer(raw.receive("MESSAGE"), "603 Decline");
+		expect(alice.events, "fAlice ERROR " + raw.uri + " 603 ", 1);
+		// a 503 to a MESSAGE sends no BYE in the subscription dialog with the same entity
+		alice.subscribe(target, 6);
+		raw.answer(raw.receive("SUBSCRIBE"), "200 OK");
+		alice.sendMessage("y", target);
+		raw.answer(raw.receive("MESSAGE"), "503 Service Unavailable");
+		expect(alice.events, "fAlice ERROR " + raw.uri + " 503 ", 1);
+		assertNull(raw.receive("BYE"));
 	}
 }
