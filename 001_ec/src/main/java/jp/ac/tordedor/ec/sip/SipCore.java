@@ -257,12 +257,14 @@ public class SipCore {
 	}
 
 	/**
-	 * Sends a SUBSCRIBE to target; an expire of 0 drops the stored dialog.
+	 * Sends a SUBSCRIBE to target; an expire of 0 (unsubscribe) goes in the stored dialog
+	 * while it is early or confirmed, and drops it.
 	 */
 	public void sendSubscribe(Entity target, Entity source, int expire)
 	throws SipException {
 		Dialog dialog = dialogTable.get(target.getURI().toString());
-		if (dialog == null || dialog.getState() == null || dialog.getState().getValue() > DialogState.EARLY.getValue()) {
+		if (dialog == null || dialog.getState() == null
+				|| dialog.getState().getValue() > (expire == 0 ? DialogState.CONFIRMED : DialogState.EARLY).getValue()) {
 			Request req = createRequest(target, source, Request.SUBSCRIBE);
 			try {
 				ExpiresHeader expires = headerFactory.createExpiresHeader(expire);

@@ -285,5 +285,9 @@ public class SipExchangeTest {
 		raw.answer(raw.receive("MESSAGE"), "503 Service Unavailable");
 		expect(alice.events, "fAlice ERROR " + raw.uri + " 503 ", 1);
 		assertNull(raw.receive("BYE"));
+		// the unsubscribe goes in that dialog
+		alice.unsubscribe(target);
+		String unsubscribe = raw.receive("SUBSCRIBE");
+		assertTrue(unsubscribe, unsubscribe.contains("Expires: 0") && unsubscribe.contains(";tag=2"));
 	}
 }
