@@ -1,5 +1,6 @@
 package jp.ac.tordedor.ec.sip;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -40,7 +41,8 @@ class SubscribeDelegate implements MethodDelegate {
 
   private static EntityContainer container;
 
-  private Map<String, Subscriber> subscribers = new HashMap<String, Subscriber>();
+  // changed by the SIP thread and by each subscription's timer
+  private Map<String, Subscriber> subscribers = Collections.synchronizedMap(new HashMap<String, Subscriber>());
 
   public SubscribeDelegate() throws ParserConfigurationException,
       SAXException {
@@ -159,6 +161,8 @@ class SubscribeDelegate implements MethodDelegate {
       if (listener instanceof AbstractEntity) {
         this.target = listener;
         this.ex.execute(this);
+        // its thread ends with the timer
+        this.ex.shutdown();
       }
     }
 
@@ -180,6 +184,7 @@ class SubscribeDelegate implements MethodDelegate {
       // a shut down executor rejects new tasks, so restart the timer on a fresh one
       ex = Executors.newSingleThreadExecutor();
       ex.execute(this);
+      ex.shutdown();
     }
 
   }
