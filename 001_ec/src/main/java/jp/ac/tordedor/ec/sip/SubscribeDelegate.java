@@ -1,11 +1,13 @@
 package jp.ac.tordedor.ec.sip;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.sip.RequestEvent;
+import javax.sip.SipFactory;
 import javax.sip.address.Address;
 import javax.sip.address.SipURI;
 import javax.sip.header.ContactHeader;
@@ -39,7 +41,8 @@ class SubscribeDelegate implements MethodDelegate {
 
   private static EntityContainer container;
 
-  private Map<String, Subscriber> subscribers = new HashMap<String, Subscriber>();
+  // changed by the SIP thread and by each subscription's timer
+  private Map<String, Subscriber> subscribers = Collections.synchronizedMap(new HashMap<String, Subscriber>());
 
   public SubscribeDelegate() throws ParserConfigurationException,
       SAXException {
@@ -59,6 +62,10 @@ class SubscribeDelegate implements MethodDelegate {
         return false;
       }
       ExpiresHeader expires = (ExpiresHeader) req.getHeader(ExpiresHeader.NAME);
+      if (expires == null) {
+        // no Expires: the default expiry
+        expires = SipFactory.getInstance().createHeaderFactory().createExpiresHeader(SipCore.DEFAULT_EXPIRES);
+      }
       if (!checkExpiresHeader(expires)) {
         logger.warn("Interval is too brief.");
         // send 423 response.
@@ -154,6 +161,8 @@ class SubscribeDelegate implements MethodDelegate {
       if (listener instanceof AbstractEntity) {
         this.target = listener;
         this.ex.execute(this);
+        // its thread ends with the timer
+        this.ex.shutdown();
       }
     }
 
@@ -175,6 +184,7 @@ class SubscribeDelegate implements MethodDelegate {
       // a shut down executor rejects new tasks, so restart the timer on a fresh one
       ex = Executors.newSingleThreadExecutor();
       ex.execute(this);
+      ex.shutdown();
     }
 
   }
