@@ -120,9 +120,9 @@ public class AudioTransmitter {
 	    try {
 			processor = Manager.createProcessor( locator ); // プロセッサを生成
 		} catch (IOException e1) {
-			System.exit(-1);
+			throw new MediaException(e1.getMessage());
 		} catch (NoProcessorException e1) {
-			System.exit(-1);
+			throw e1;
 		}
 	    
 	    WaitingListener listener = new WaitingListener(); // イベントを待つクラス
@@ -133,6 +133,7 @@ public class AudioTransmitter {
 		synchronized (listener) { // イベントを待つ
 			listener.waitForEvent( Processor.Configured );
 	  	}
+		if (processor.getState() < Processor.Configured) throw new MediaException("The processor could not be configured.");
 	    
 	    processor.setContentDescriptor( new ContentDescriptor(ContentDescriptor.RAW));
 	    TrackControl track[] = processor.getTrackControls();
@@ -166,8 +167,7 @@ public class AudioTransmitter {
 			try {
 				ds = (DataSource)processor.getDataOutput();
 			} catch (NotRealizedError e1) {
-				e1.printStackTrace();
-				System.exit(-1);
+				throw new MediaException("The processor could not be realized.");
 			}
 			
 			try {
@@ -195,7 +195,7 @@ public class AudioTransmitter {
 					try { 
 						synchronized(this) {
 							if (previous < state)
-								wait(); 
+								wait(waiting_time); 
 						}
 					} catch (InterruptedException e) { }
 				} 

@@ -3,6 +3,7 @@ package jp.ac.tordedor.ec.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -16,6 +17,7 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.media.MediaException;
 import javax.sdp.MediaDescription;
 import javax.sdp.SdpFactory;
 import javax.sdp.SessionDescription;
@@ -136,6 +138,20 @@ public class MediaTest {
 		assertEquals(3, payloadType(socket));
 		transmitter.close();
 		socket.close();
+	}
+
+	/** AudioTransmitter throws, neither ending the JVM nor waiting for ever, for a missing file and one it can't read. */
+	@Test(timeout = 60000)
+	public void audioTransmitterThrowsForUnusableFile() throws Exception {
+		File empty = File.createTempFile("empty", ".wav");
+		empty.deleteOnExit();
+		for (String media : new String[] { empty.toURI() + ".missing", empty.toURI().toString() }) {
+			try {
+				new AudioTransmitter(media, "127.0.0.1", freePortPair());
+				fail(media);
+			} catch (MediaException expected) {
+			}
+		}
 	}
 
 	/** "type port [payloads]" for each media line */
