@@ -174,7 +174,7 @@ public class AudioTransmitter {
 				MediaLocator ml = new MediaLocator( "rtp://" + url + ":" + port + "/audio/1" );
 				dataSink = Manager.createDataSink( ds, ml );
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new MediaException(e.getMessage());
 			}
 		}
 	}
