@@ -228,6 +228,7 @@ public class MediaReceiver implements ReceiveStreamListener {
     	}
     	SessionInformation[] info = this.getSessionInformations(sdp);
     	this.initialize(info);
+    	this.play();
     }
     
     /**

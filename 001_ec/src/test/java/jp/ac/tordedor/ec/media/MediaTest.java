@@ -52,7 +52,8 @@ public class MediaTest {
 		assertEquals(Arrays.asList("video " + port + " [26, 34]"), lines(answer));
 
 		final MediaReceiver receiver = new MediaReceiver(answer);
-		final CountDownLatch received = new CountDownLatch(1), terminated = new CountDownLatch(1);
+		// terminated by the close for a new description, then by the BYE
+		final CountDownLatch received = new CountDownLatch(1), terminated = new CountDownLatch(2);
 		receiver.addMediaListener(new MediaListener() {
 			public void receiveMedia(MediaReceiveEvent evt) {
 				received.countDown();
@@ -78,10 +79,9 @@ public class MediaTest {
 		assertEquals(null, failure[0]);
 		assertTrue(received.await(0, TimeUnit.SECONDS));
 		assertTrue(transmitter.isPlaying());
-		for (int i = 0; i < 50 && !receiver.isPlaying(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(receiver.isPlaying());
+		assertTrue(playing(receiver));
+		receiver.receiveMedia(answer); // a new description while playing: the session opens again and plays
+		assertTrue(playing(receiver));
 		receiver.stop();
 		assertFalse(receiver.isPlaying());
 		// JMF takes a BYE only from a sender known by its first RTCP report, sent within 5 s
@@ -163,6 +163,14 @@ public class MediaTest {
 					+ md.getMedia().getMediaFormats(true));
 		}
 		return lines;
+	}
+
+	/** whether the receiver plays within 5 s */
+	private static boolean playing(MediaReceiver receiver) throws InterruptedException {
+		for (int i = 0; i < 50 && !receiver.isPlaying(); i++) {
+			Thread.sleep(100);
+		}
+		return receiver.isPlaying();
 	}
 
 	/** the payload type of the first RTP packet */
