@@ -133,7 +133,12 @@ public class MediaTransmitter {
 
 			// サポートされているフォーマットの情報を取得
 			Vector<String> formats = media.getMediaFormats(true);
-			int payload = Integer.parseInt(formats.get(0));
+			int payload;
+			try {
+				payload = Integer.parseInt(formats.get(0));
+			} catch (NumberFormatException e) {
+				continue; // ペイロード番号でない
+			}
 
 			// ポート番号を取得
 			int port = media.getMediaPort();

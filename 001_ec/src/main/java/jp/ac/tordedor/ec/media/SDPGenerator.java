@@ -292,7 +292,11 @@ class SDPGenerator {
 			Vector formats = media.getMediaFormats(true);
 			int[] int_formats = new int[formats.size()];
 			for (int i = 0; i < int_formats.length; i++) {
-				int_formats[i] = Integer.parseInt((String)formats.get(i));
+				try {
+					int_formats[i] = Integer.parseInt((String)formats.get(i));
+				} catch (NumberFormatException e) {
+					int_formats[i] = -1; // ペイロード番号でない（受信不可）
+				}
 			}
 			
 			if (media.getMediaType().equals("audio")) {

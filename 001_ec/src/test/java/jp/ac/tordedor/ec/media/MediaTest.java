@@ -34,6 +34,9 @@ import org.junit.Test;
  */
 public class MediaTest {
 
+	/** the session lines of a description on loopback */
+	private static final String SDP = "v=0\r\no=test 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n";
+
 	@BeforeClass
 	public static void registerStandIns() {
 		stubs.jmf.Register.register();
@@ -97,18 +100,21 @@ public class MediaTest {
 		SessionDescription offer = SDPGenerator.getRequestSessionDescription(0, "test", "-", "127.0.0.1",
 				Arrays.asList(0, 8), 5000, h261, 5002);
 		assertEquals(Arrays.asList("audio 5000 [0, 8]"), lines(SDPGenerator.getResponseSessionDescription(offer)));
+		offer = SdpFactory.getInstance().createSessionDescription(SDP
+				+ "m=application 5006 udp wb\r\nm=audio 5000 RTP/AVP 0\r\n");
+		assertEquals(Arrays.asList("audio 5000 [0]"), lines(SDPGenerator.getResponseSessionDescription(offer)));
 
 		new MediaReceiver();
 		assertEquals(Arrays.asList("video 44444 [26, 31, 34]"),
 				lines(new MediaReceiver(5004).getRequestSessionDescription()));
 	}
 
-	/** A media line with an unknown payload is passed over and the next one is sent. */
+	/** Media lines with an unknown or a non-numeric payload are passed over and the next one is sent. */
 	@Test(timeout = 30000)
 	public void transmitterSkipsUnknownPayload() throws Exception {
 		DatagramSocket socket = new DatagramSocket(freePortPair());
-		String sdp = "v=0\r\no=test 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
-				+ "m=audio 9 RTP/AVP 96\r\nm=video " + socket.getLocalPort() + " RTP/AVP 26\r\n";
+		String sdp = SDP + "m=audio 9 RTP/AVP 96\r\nm=application 9 udp wb\r\nm=video " + socket.getLocalPort()
+				+ " RTP/AVP 26\r\n";
 		MediaTransmitter transmitter = new MediaTransmitter();
 		transmitter.sendMedia(SdpFactory.getInstance().createSessionDescription(sdp));
 		assertEquals(26, payloadType(socket));
