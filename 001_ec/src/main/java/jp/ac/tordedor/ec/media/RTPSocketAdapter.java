@@ -18,8 +18,8 @@ import javax.media.rtp.RTPConnector;
  * Hands the RTP packets of one session between UDP sockets and an RTPManager:
  * data on <code>port</code>, control (RTCP) on <code>port + 1</code>.
  * The sockets listen on every local address (on the group for a multicast
- * address); packets go out to the peer last heard from, else to the given
- * address.
+ * address); packets go out to the group for a multicast address, else to
+ * the peer last heard from, else to the given address.
  */
 public class RTPSocketAdapter implements RTPConnector {
 
@@ -141,7 +141,9 @@ public class RTPSocketAdapter implements RTPConnector {
 				SourceTransferHandler h;
 				synchronized (this) {
 					packet = received;
-					peer = received.getSocketAddress();
+					if (!(socket instanceof MulticastSocket)) {
+						peer = received.getSocketAddress();
+					}
 					h = handler;
 				}
 				if (h != null) {

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.SocketException;
 import java.util.Arrays;
 import java.util.List;
@@ -158,6 +160,28 @@ public class MediaTest {
 			} catch (MediaException expected) {
 			}
 		}
+	}
+
+	/** On a multicast address the adapter sends to the group, also after it has heard its own packet. */
+	@Test(timeout = 30000)
+	public void adapterKeepsSendingToGroup() throws Exception {
+		int port = freePortPair();
+		MulticastSocket member = new MulticastSocket(port);
+		InetAddress group = InetAddress.getByName("239.255.0.77");
+		try {
+			member.joinGroup(group);
+		} catch (IOException e) { // no IPv4 multicast route (as in a bare network namespace)
+			member.joinGroup(group = InetAddress.getByName("ff12::77"));
+		}
+		member.setSoTimeout(5000);
+		RTPSocketAdapter adapter = new RTPSocketAdapter(group, port, 1);
+		for (int i = 0; i < 2; i++) {
+			adapter.getDataOutputStream().write(new byte[] { 1 }, 0, 1);
+			member.receive(new DatagramPacket(new byte[1], 1));
+			Thread.sleep(500); // the adapter hears its own packet too
+		}
+		adapter.close();
+		member.close();
 	}
 
 	/** "type port [payloads]" for each media line */
