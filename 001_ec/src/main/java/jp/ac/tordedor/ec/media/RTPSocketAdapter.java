@@ -41,8 +41,13 @@ public class RTPSocketAdapter implements RTPConnector {
 	private static DatagramSocket open(InetAddress addr, int port, int ttl) throws IOException {
 		if (addr.isMulticastAddress()) {
 			MulticastSocket socket = new MulticastSocket(port);
-			socket.joinGroup(addr);
-			socket.setTimeToLive(ttl);
+			try {
+				socket.joinGroup(addr);
+				socket.setTimeToLive(ttl);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			return socket;
 		}
 		return new DatagramSocket(port);
