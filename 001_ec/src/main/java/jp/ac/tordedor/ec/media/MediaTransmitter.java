@@ -182,6 +182,7 @@ public class MediaTransmitter {
 		Processor p = null;
 		if (!DeviceInfo.setFormat(info.ds, info.capture_format)) {
 			if (info.capture_format != null) {
+				info.ds.disconnect();
 				throw new MediaException("Invalid format : " + info.capture_format.toString());
 			}
 		}
@@ -248,6 +249,8 @@ public class MediaTransmitter {
 			} catch (Exception e) {
 				throw new MediaException(e.getMessage());
 			}
+		} else {
+			p.close(); // 送信できないので，キャプチャデバイスを解放する
 		}
 	}
 
