@@ -330,11 +330,13 @@ public class MediaReceiver implements ReceiveStreamListener {
 		if (this.video_player != null) {
 			this.video_player.close();
 			this.video_player.deallocate();
+			this.video_player = null;
 		}
 		
 		if (this.audio_player != null) {
 			this.audio_player.close();
 			this.audio_player.deallocate();
+			this.audio_player = null;
 		}
 		
 		MediaReceiveEvent evt = new MediaReceiveEvent(this, MediaReceiveEvent.EventType.TERMINATE);
@@ -375,7 +377,7 @@ public class MediaReceiver implements ReceiveStreamListener {
 					System.err.println("      The stream comes from: " + participant.getCNAME());
 				}
 				
-				Format receivedMediaFormat = ctl.getFormat();
+				Format receivedMediaFormat = (ctl != null) ? ctl.getFormat() : null;
 
 				Player p = javax.media.Manager.createPlayer(ds);
 				if (p == null)
