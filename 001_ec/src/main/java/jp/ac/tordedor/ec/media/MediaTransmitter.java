@@ -133,7 +133,12 @@ public class MediaTransmitter {
 
 			// サポートされているフォーマットの情報を取得
 			Vector<String> formats = media.getMediaFormats(true);
-			int payload = Integer.parseInt(formats.get(0));
+			int payload;
+			try {
+				payload = Integer.parseInt(formats.get(0));
+			} catch (NumberFormatException e) {
+				continue; // ペイロード番号でない
+			}
 
 			// ポート番号を取得
 			int port = media.getMediaPort();
@@ -177,6 +182,7 @@ public class MediaTransmitter {
 		Processor p = null;
 		if (!DeviceInfo.setFormat(info.ds, info.capture_format)) {
 			if (info.capture_format != null) {
+				info.ds.disconnect();
 				throw new MediaException("Invalid format : " + info.capture_format.toString());
 			}
 		}
@@ -243,6 +249,8 @@ public class MediaTransmitter {
 			} catch (Exception e) {
 				throw new MediaException(e.getMessage());
 			}
+		} else {
+			p.close(); // 送信できないので，キャプチャデバイスを解放する
 		}
 	}
 

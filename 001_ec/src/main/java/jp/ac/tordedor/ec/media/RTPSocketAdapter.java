@@ -18,8 +18,8 @@ import javax.media.rtp.RTPConnector;
  * Hands the RTP packets of one session between UDP sockets and an RTPManager:
  * data on <code>port</code>, control (RTCP) on <code>port + 1</code>.
  * The sockets listen on every local address (on the group for a multicast
- * address); packets go out to the peer last heard from, else to the given
- * address.
+ * address); packets go out to the group for a multicast address, else to
+ * the peer last heard from, else to the given address.
  */
 public class RTPSocketAdapter implements RTPConnector {
 
@@ -41,8 +41,13 @@ public class RTPSocketAdapter implements RTPConnector {
 	private static DatagramSocket open(InetAddress addr, int port, int ttl) throws IOException {
 		if (addr.isMulticastAddress()) {
 			MulticastSocket socket = new MulticastSocket(port);
-			socket.joinGroup(addr);
-			socket.setTimeToLive(ttl);
+			try {
+				socket.joinGroup(addr);
+				socket.setTimeToLive(ttl);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			return socket;
 		}
 		return new DatagramSocket(port);
@@ -141,7 +146,9 @@ public class RTPSocketAdapter implements RTPConnector {
 				SourceTransferHandler h;
 				synchronized (this) {
 					packet = received;
-					peer = received.getSocketAddress();
+					if (!(socket instanceof MulticastSocket)) {
+						peer = received.getSocketAddress();
+					}
 					h = handler;
 				}
 				if (h != null) {

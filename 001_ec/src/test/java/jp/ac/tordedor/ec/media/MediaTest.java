@@ -3,12 +3,15 @@ package jp.ac.tordedor.ec.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
 import java.net.SocketException;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +19,7 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.media.MediaException;
 import javax.sdp.MediaDescription;
 import javax.sdp.SdpFactory;
 import javax.sdp.SessionDescription;
@@ -31,6 +35,9 @@ import org.junit.Test;
  * need a display (.ci/run starts Xvfb).
  */
 public class MediaTest {
+
+	/** the session lines of a description on loopback */
+	private static final String SDP = "v=0\r\no=test 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n";
 
 	@BeforeClass
 	public static void registerStandIns() {
@@ -50,7 +57,8 @@ public class MediaTest {
 		assertEquals(Arrays.asList("video " + port + " [26, 34]"), lines(answer));
 
 		final MediaReceiver receiver = new MediaReceiver(answer);
-		final CountDownLatch received = new CountDownLatch(1), terminated = new CountDownLatch(1);
+		// terminated by the close for a new description, then by the BYE
+		final CountDownLatch received = new CountDownLatch(1), terminated = new CountDownLatch(2);
 		receiver.addMediaListener(new MediaListener() {
 			public void receiveMedia(MediaReceiveEvent evt) {
 				received.countDown();
@@ -76,10 +84,9 @@ public class MediaTest {
 		assertEquals(null, failure[0]);
 		assertTrue(received.await(0, TimeUnit.SECONDS));
 		assertTrue(transmitter.isPlaying());
-		for (int i = 0; i < 50 && !receiver.isPlaying(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(receiver.isPlaying());
+		assertTrue(playing(receiver));
+		receiver.receiveMedia(answer); // a new description while playing: the session opens again and plays
+		assertTrue(playing(receiver));
 		receiver.stop();
 		assertFalse(receiver.isPlaying());
 		// JMF takes a BYE only from a sender known by its first RTCP report, sent within 5 s
@@ -95,18 +102,21 @@ public class MediaTest {
 		SessionDescription offer = SDPGenerator.getRequestSessionDescription(0, "test", "-", "127.0.0.1",
 				Arrays.asList(0, 8), 5000, h261, 5002);
 		assertEquals(Arrays.asList("audio 5000 [0, 8]"), lines(SDPGenerator.getResponseSessionDescription(offer)));
+		offer = SdpFactory.getInstance().createSessionDescription(SDP
+				+ "m=application 5006 udp wb\r\nm=audio 5000 RTP/AVP 0\r\n");
+		assertEquals(Arrays.asList("audio 5000 [0]"), lines(SDPGenerator.getResponseSessionDescription(offer)));
 
 		new MediaReceiver();
 		assertEquals(Arrays.asList("video 44444 [26, 31, 34]"),
 				lines(new MediaReceiver(5004).getRequestSessionDescription()));
 	}
 
-	/** A media line with an unknown payload is passed over and the next one is sent. */
+	/** Media lines with an unknown or a non-numeric payload are passed over and the next one is sent. */
 	@Test(timeout = 30000)
 	public void transmitterSkipsUnknownPayload() throws Exception {
 		DatagramSocket socket = new DatagramSocket(freePortPair());
-		String sdp = "v=0\r\no=test 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n"
-				+ "m=audio 9 RTP/AVP 96\r\nm=video " + socket.getLocalPort() + " RTP/AVP 26\r\n";
+		String sdp = SDP + "m=audio 9 RTP/AVP 96\r\nm=application 9 udp wb\r\nm=video " + socket.getLocalPort()
+				+ " RTP/AVP 26\r\n";
 		MediaTransmitter transmitter = new MediaTransmitter();
 		transmitter.sendMedia(SdpFactory.getInstance().createSessionDescription(sdp));
 		assertEquals(26, payloadType(socket));
@@ -138,6 +148,42 @@ public class MediaTest {
 		socket.close();
 	}
 
+	/** AudioTransmitter throws, neither ending the JVM nor waiting for ever, for a missing file and one it can't read. */
+	@Test(timeout = 60000)
+	public void audioTransmitterThrowsForUnusableFile() throws Exception {
+		File empty = File.createTempFile("empty", ".wav");
+		empty.deleteOnExit();
+		for (String media : new String[] { empty.toURI() + ".missing", empty.toURI().toString() }) {
+			try {
+				new AudioTransmitter(media, "127.0.0.1", freePortPair());
+				fail(media);
+			} catch (MediaException expected) {
+			}
+		}
+	}
+
+	/** On a multicast address the adapter sends to the group, also after it has heard its own packet. */
+	@Test(timeout = 30000)
+	public void adapterKeepsSendingToGroup() throws Exception {
+		int port = freePortPair();
+		MulticastSocket member = new MulticastSocket(port);
+		InetAddress group = InetAddress.getByName("239.255.0.77");
+		try {
+			member.joinGroup(group);
+		} catch (IOException e) { // no IPv4 multicast route (as in a bare network namespace)
+			member.joinGroup(group = InetAddress.getByName("ff12::77"));
+		}
+		member.setSoTimeout(5000);
+		RTPSocketAdapter adapter = new RTPSocketAdapter(group, port, 1);
+		for (int i = 0; i < 2; i++) {
+			adapter.getDataOutputStream().write(new byte[] { 1 }, 0, 1);
+			member.receive(new DatagramPacket(new byte[1], 1));
+			Thread.sleep(500); // the adapter hears its own packet too
+		}
+		adapter.close();
+		member.close();
+	}
+
 	/** "type port [payloads]" for each media line */
 	@SuppressWarnings("unchecked")
 	private static List<String> lines(SessionDescription sdp) throws Exception {
@@ -147,6 +193,14 @@ public class MediaTest {
 					+ md.getMedia().getMediaFormats(true));
 		}
 		return lines;
+	}
+
+	/** whether the receiver plays within 5 s */
+	private static boolean playing(MediaReceiver receiver) throws InterruptedException {
+		for (int i = 0; i < 50 && !receiver.isPlaying(); i++) {
+			Thread.sleep(100);
+		}
+		return receiver.isPlaying();
 	}
 
 	/** the payload type of the first RTP packet */
