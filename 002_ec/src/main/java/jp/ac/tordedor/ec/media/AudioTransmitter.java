@@ -79,9 +79,9 @@ public class AudioTransmitter{
 		try{
 			processor = Manager.createProcessor(locator);
 		}catch (java.io.IOException e){
-			System.exit(-1);
+			throw new MediaException(e.getMessage());
 		}catch (NoProcessorException e){
-			System.exit(-1);
+			throw e;
 		}
 
 		WaitingListener listener = new WaitingListener();
@@ -128,15 +128,18 @@ public class AudioTransmitter{
 				ds = processor.getDataOutput();
 			}catch (NotRealizedError e){
 				e.printStackTrace();
-				System.exit(-1);
+				throw new MediaException(e.getMessage());
 			}
 
 			try{
 				MediaLocator ml = new MediaLocator("rtp://"+this.url+":"+this.port+"/audio/1");
 				this.dataSink = Manager.createDataSink(ds, ml);
 			}catch (Exception e) {
-				e.printStackTrace();
+				throw new MediaException(e.getMessage());
 			}
+		}
+		else{
+			throw new MediaException("No track accepts " + this.format);
 		}
 	}
 
@@ -188,7 +191,7 @@ public class AudioTransmitter{
 					try{
 						synchronized (this){
 							if (previous < state){
-								this.wait();
+								this.wait(waiting_time);
 							}
 						}
 					}catch (InterruptedException e){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.media.MediaException;
 import javax.media.format.AudioFormat;
 
 import net.sourceforge.jsdp.MediaDescription;
@@ -82,6 +84,19 @@ public class MediaTest {
 		assertEquals("alice", answer.getOrigin().getUser());
 		assertEquals("127.0.0.1", answer.getConnection().getAddress());
 		assertEquals(Arrays.asList("audio 20023 [0, 3]"), lines(answer));
+	}
+
+	/** A locator JMF has no processor for, or a format it cannot encode, is reported to the caller. */
+	@Test(timeout = 30000)
+	public void audioTransmitterReportsFailure() throws Exception {
+		for (String[] c : new String[][] { { "nosuch://mic", "ULAW/rtp" }, { null, "g729/rtp" } }) {
+			try {
+				new AudioTransmitter(c[0], "127.0.0.1", freePortPair(), new AudioFormat(c[1], 8000, 8, 1));
+				fail(c[1]);
+			} catch (MediaException e) {
+				// reported
+			}
+		}
 	}
 
 	/**
