@@ -258,7 +258,7 @@ public class AudioPlayer implements MediaPlayer {
 
 	private int[] getSupportedFormats(String sdp_str) {
 		int[] supportedFormats = null;
-		String[] temp = null;
+		String[] temp = {};
 		MediaDescription[] mediaDescriptions = getSessionDescription(sdp_str).getMediaDescriptions();
 
 		for (MediaDescription mediaDescription : mediaDescriptions) {
@@ -447,6 +447,7 @@ public class AudioPlayer implements MediaPlayer {
 	public String getResponseSessionDescription(String sdp_string, int version, String userName, String sessionName) {
 		/* 優先するpayload */
 		int[] supports = getReceivableFormats(sdp_string);
+		if (supports.length == 0) return generateBasicSessionDescription(version, userName, sessionName).toString();
 		int payload = supports[0];
 
 		String name = "rtpmap";
@@ -531,6 +532,8 @@ public class AudioPlayer implements MediaPlayer {
 	public void sendMediaStream(String sdp_string) throws MediaException, IOException {
 		/* 対応形式の検査 */
 		int[] formats = getReceivableFormats(sdp_string);
+		if (formats.length == 0)
+			throw new MediaException("Invalid MediaFormats: " + sdp_string);
 
 		AudioJmfFormats f = findCorrespondingJmfFormat(formats[0]);
 

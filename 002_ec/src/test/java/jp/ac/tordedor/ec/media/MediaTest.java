@@ -1,6 +1,7 @@
 package jp.ac.tordedor.ec.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,23 @@ public class MediaTest {
 		assertEquals("alice", answer.getOrigin().getUser());
 		assertEquals("127.0.0.1", answer.getConnection().getAddress());
 		assertEquals(Arrays.asList("audio 20023 [0, 3]"), lines(answer));
+	}
+
+	/** An offer without audio, or only with G.729, is refused: no media line in the answer, nothing sent. */
+	@Test
+	public void audioPlayerRefusesOfferItCannotTake() throws Exception {
+		AudioPlayer player = new AudioPlayer("127.0.0.1", 20023);
+		for (String m : new String[] { "m=video 44444 RTP/AVP 26\r\n", "m=audio 22224 RTP/AVP 18\r\n" }) {
+			assertFalse(player.isAvailable(HEAD + m));
+			assertEquals(0, player.getResponseSessionDescription(SdpMessageParser.getSessionDescription(HEAD + m))
+					.getMediaDescriptions().length);
+			try {
+				player.sendMediaStream(HEAD + m);
+				fail(m);
+			} catch (MediaException e) {
+				// refused
+			}
+		}
 	}
 
 	/** A locator JMF has no processor for, or a format it cannot encode, is reported to the caller. */
