@@ -352,7 +352,7 @@ class SDPGenerator {
 	/**
 	 * sdpで定義された要求に従って、対応するMediaDescriptionsを返します。
 	 * @param sdp 要求
-	 * @return 対応可能なMediaDescriptions
+	 * @return 対応可能なMediaDescriptions、対応可能なメディアがなければnull
 	 */
 	private static MediaDescription[] getSupportedMedia(SessionDescription sdp) {
 
@@ -372,6 +372,17 @@ class SDPGenerator {
 				video = SDPGenerator.getReceivableFormats(media.getMediaFormats());
 				video_port = media.getPort();
 			}
+		}
+
+		// メディアのうち対応可能なPayloadのないものは返答に含めない
+		if(audio != null && audio.length == 0) {
+			audio = null;
+		}
+		if(video != null && video.length == 0) {
+			video = null;
+		}
+		if(audio == null && video == null) {
+			return null;
 		}
 
 		MediaDescription[] ret = null;

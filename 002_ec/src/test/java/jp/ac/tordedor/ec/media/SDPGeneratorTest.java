@@ -43,4 +43,16 @@ public class SDPGeneratorTest {
 		assertArrayEquals(new String[] { "26", "34" }, md[1].getMedia()
 				.getMediaFormats());
 	}
+
+	/** A media line with no receivable payload is left out of the answer; with none, the answer has no media. */
+	@Test
+	public void unreceivableMediaIsLeftOut() throws Exception {
+		String head = "v=0\r\no=alice 1 1 IN IP4 127.0.0.1\r\ns=talk\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n";
+		MediaDescription[] md = SDPGenerator.getResponseSessionDescription(SdpMessageParser.getSessionDescription(
+				head + "m=audio 22222 RTP/AVP 18\r\nm=video 44444 RTP/AVP 26\r\n")).getMediaDescriptions();
+		assertEquals(1, md.length);
+		assertEquals("video", md[0].getMedia().getMediaType());
+		assertEquals(0, SDPGenerator.getResponseSessionDescription(SdpMessageParser.getSessionDescription(
+				head + "m=audio 22222 RTP/AVP 18\r\n")).getMediaDescriptions().length);
+	}
 }
