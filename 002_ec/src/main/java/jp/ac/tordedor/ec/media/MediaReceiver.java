@@ -158,8 +158,9 @@ public class MediaReceiver implements ReceiveStreamListener{
 		if (this.isPlaying() == true){
 			this.close();
 		}
-		SessionInformation info[] = this.getSessionInformations(sdp);
-		this.initialize(info);
+		this.info = this.getSessionInformations(sdp);
+		this.initialize(this.info);
+		this.play();
 	}
 	
 	private SessionInformation[] getSessionInformations(SessionDescription sdp)
@@ -307,6 +308,9 @@ public class MediaReceiver implements ReceiveStreamListener{
 					}
 
 					synchronized (dataSync) {
+						// a stream after the first: the play() that follows initialize() may have run already
+						if (dataReceived)
+							player.start();
 						dataReceived = true;
 						dataSync.notifyAll();
 					}

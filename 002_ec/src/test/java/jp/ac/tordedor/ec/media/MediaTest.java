@@ -41,7 +41,8 @@ public class MediaTest {
 	/**
 	 * The camera reaches a receiver on its port as JPEG/RTP; a media line with
 	 * an unknown payload is passed over (here there is no microphone to take it
-	 * for audio). The receiver offers its video formats.
+	 * for audio). The receiver offers its video formats. A new description
+	 * while it plays opens the sessions again and plays them.
 	 */
 	@Test(timeout = 60000)
 	public void videoFromTransmitterIsPlayedByReceiver() throws Exception {
@@ -66,13 +67,32 @@ public class MediaTest {
 		waiting.join(35000);
 		assertNull(failure[0]);
 		assertTrue(transmitter.isPlaying());
-		for (int i = 0; i < 50 && !receiver.isPlaying(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(receiver.isPlaying());
+		waitForPlaying(receiver);
 		assertNotNull(receiver.getVisualComponent());
+		receiver.receiveMedia(SdpMessageParser.getSessionDescription(HEAD + "m=video " + port + " RTP/AVP 26\r\n"));
+		waitForPlaying(receiver);
 		transmitter.close();
 		receiver.close();
+	}
+
+	/**
+	 * With audio and video, the stream that arrives after the first is played
+	 * too. (The receiver stays open: with no sound device its audio player
+	 * cannot start, and closing it then waits for ever in JMF's deallocate.)
+	 */
+	@Test(timeout = 60000)
+	public void laterStreamIsPlayedToo() throws Exception {
+		int audio = freePortPair(), video = freePortPair();
+		AudioTransmitter sound = new AudioTransmitter("127.0.0.1", audio, new AudioFormat("ULAW/rtp", 8000, 8, 1));
+		sound.play();
+		MediaReceiver receiver = new MediaReceiver();
+		receiver.receiveMedia(SdpMessageParser.getSessionDescription(HEAD + "m=audio " + audio + " RTP/AVP 0\r\nm=video "
+				+ video + " RTP/AVP 26\r\n"));
+		MediaTransmitter camera = new MediaTransmitter();
+		camera.sendMedia(SdpMessageParser.getSessionDescription(HEAD + "m=video " + video + " RTP/AVP 26\r\n"));
+		waitForPlaying(receiver);
+		camera.close();
+		sound.close();
 	}
 
 	/** AudioPlayer answers with the session's name and the offered formats JMF can decode (no G.729). */
@@ -132,6 +152,13 @@ public class MediaTest {
 		assertNotNull(player.getReceiverController());
 		player.stopReceivingMediaStream();
 		transmitter.close();
+	}
+
+	private static void waitForPlaying(MediaReceiver receiver) throws InterruptedException {
+		for (int i = 0; i < 50 && !receiver.isPlaying(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(receiver.isPlaying());
 	}
 
 	/** "type port [payloads]" for each media line */
