@@ -419,12 +419,16 @@ public class MediaTransmitter {
 	}
 
 	public void close() {
-		if(video_ds != null) {
+		if(video_processor != null) {
 			video_processor.close();
+		}
+		if(video_ds != null) {
 			video_ds.close();
 		}
-		if(audio_ds != null) {
+		if(audio_processor != null) {
 			audio_processor.close();
+		}
+		if(audio_ds != null) {
 			audio_ds.close();
 		}
 	}
