@@ -1,9 +1,11 @@
 package jp.ac.tordedor.ec.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -12,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.media.MediaException;
 import javax.media.format.AudioFormat;
 
 import net.sourceforge.jsdp.MediaDescription;
@@ -38,7 +41,8 @@ public class MediaTest {
 	/**
 	 * The camera reaches a receiver on its port as JPEG/RTP; a media line with
 	 * an unknown payload is passed over (here there is no microphone to take it
-	 * for audio). The receiver offers its video formats.
+	 * for audio). The receiver offers its video formats. A new description
+	 * while it plays opens the sessions again and plays them.
 	 */
 	@Test(timeout = 60000)
 	public void videoFromTransmitterIsPlayedByReceiver() throws Exception {
@@ -63,13 +67,32 @@ public class MediaTest {
 		waiting.join(35000);
 		assertNull(failure[0]);
 		assertTrue(transmitter.isPlaying());
-		for (int i = 0; i < 50 && !receiver.isPlaying(); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(receiver.isPlaying());
+		waitForPlaying(receiver);
 		assertNotNull(receiver.getVisualComponent());
+		receiver.receiveMedia(SdpMessageParser.getSessionDescription(HEAD + "m=video " + port + " RTP/AVP 26\r\n"));
+		waitForPlaying(receiver);
 		transmitter.close();
 		receiver.close();
+	}
+
+	/**
+	 * With audio and video, the stream that arrives after the first is played
+	 * too. (The receiver stays open: with no sound device its audio player
+	 * cannot start, and closing it then waits for ever in JMF's deallocate.)
+	 */
+	@Test(timeout = 60000)
+	public void laterStreamIsPlayedToo() throws Exception {
+		int audio = freePortPair(), video = freePortPair();
+		AudioTransmitter sound = new AudioTransmitter("127.0.0.1", audio, new AudioFormat("ULAW/rtp", 8000, 8, 1));
+		sound.play();
+		MediaReceiver receiver = new MediaReceiver();
+		receiver.receiveMedia(SdpMessageParser.getSessionDescription(HEAD + "m=audio " + audio + " RTP/AVP 0\r\nm=video "
+				+ video + " RTP/AVP 26\r\n"));
+		MediaTransmitter camera = new MediaTransmitter();
+		camera.sendMedia(SdpMessageParser.getSessionDescription(HEAD + "m=video " + video + " RTP/AVP 26\r\n"));
+		waitForPlaying(receiver);
+		camera.close();
+		sound.close();
 	}
 
 	/** AudioPlayer answers with the session's name and the offered formats JMF can decode (no G.729). */
@@ -82,6 +105,36 @@ public class MediaTest {
 		assertEquals("alice", answer.getOrigin().getUser());
 		assertEquals("127.0.0.1", answer.getConnection().getAddress());
 		assertEquals(Arrays.asList("audio 20023 [0, 3]"), lines(answer));
+	}
+
+	/** An offer without audio, or only with G.729, is refused: no media line in the answer, nothing sent. */
+	@Test
+	public void audioPlayerRefusesOfferItCannotTake() throws Exception {
+		AudioPlayer player = new AudioPlayer("127.0.0.1", 20023);
+		for (String m : new String[] { "m=video 44444 RTP/AVP 26\r\n", "m=audio 22224 RTP/AVP 18\r\n" }) {
+			assertFalse(player.isAvailable(HEAD + m));
+			assertEquals(0, player.getResponseSessionDescription(SdpMessageParser.getSessionDescription(HEAD + m))
+					.getMediaDescriptions().length);
+			try {
+				player.sendMediaStream(HEAD + m);
+				fail(m);
+			} catch (MediaException e) {
+				// refused
+			}
+		}
+	}
+
+	/** A locator JMF has no processor for, or a format it cannot encode, is reported to the caller. */
+	@Test(timeout = 30000)
+	public void audioTransmitterReportsFailure() throws Exception {
+		for (String[] c : new String[][] { { "nosuch://mic", "ULAW/rtp" }, { null, "g729/rtp" } }) {
+			try {
+				new AudioTransmitter(c[0], "127.0.0.1", freePortPair(), new AudioFormat(c[1], 8000, 8, 1));
+				fail(c[1]);
+			} catch (MediaException e) {
+				// reported
+			}
+		}
 	}
 
 	/**
@@ -99,6 +152,13 @@ public class MediaTest {
 		assertNotNull(player.getReceiverController());
 		player.stopReceivingMediaStream();
 		transmitter.close();
+	}
+
+	private static void waitForPlaying(MediaReceiver receiver) throws InterruptedException {
+		for (int i = 0; i < 50 && !receiver.isPlaying(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(receiver.isPlaying());
 	}
 
 	/** "type port [payloads]" for each media line */
