@@ -435,7 +435,7 @@ public class Main {
 
 		String useDatabase = prop.getProperty("use_database");
 
-		if (useDatabase.equals("YES") || useDatabase.equals("true")) {
+		if ("YES".equals(useDatabase) || "true".equals(useDatabase)) {
 			return true;
 		}
 
