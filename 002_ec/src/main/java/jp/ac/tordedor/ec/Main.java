@@ -475,7 +475,10 @@ public class Main {
 					}
 				}
 
-				continue;
+				// the interface whose address getIpAddress takes
+				if (!name.equals("")) {
+					break;
+				}
 
 			} // while
 		} // if
