@@ -33,7 +33,7 @@ class RegisterDelegate extends MethodDelegate {
 			ToHeader to = (ToHeader) req.getHeader(ToHeader.NAME);
 			ContactHeader contact = (ContactHeader) req.getHeader(ContactHeader.NAME);
 			ExpiresHeader expiresHeader = (ExpiresHeader) req.getHeader(ExpiresHeader.NAME);
-			int expires = expiresHeader.getExpires();
+			int expires = (expiresHeader != null) ? expiresHeader.getExpires() : default_expires;
 
 			if (contact.getParameter("expires") != null) {
 				String t = contact.getParameter("expires");

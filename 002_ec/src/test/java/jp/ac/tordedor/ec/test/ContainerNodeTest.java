@@ -80,8 +80,9 @@ public class ContainerNodeTest {
 	}
 
 	/**
-	 * A child registering gets 200 OK and then the container's SUBSCRIBE,
-	 * whose PIDF lists the entity of entities.xml.
+	 * A child registering (its expiry only a Contact parameter) gets 200 OK
+	 * and then the container's SUBSCRIBE, whose PIDF lists the entity of
+	 * entities.xml.
 	 */
 	@Test
 	public void answersOnItsPortAndPresentsItsEntities() throws Exception {
@@ -91,7 +92,7 @@ public class ContainerNodeTest {
 		send(peer, request("REGISTER " + node.uri + " SIP/2.0", peer, "From: <"
 				+ child + ">;tag=1\r\nTo: <" + child + ">\r\nCall-ID: "
 				+ System.nanoTime() + "@test\r\nCSeq: 1 REGISTER\r\n"
-				+ "Contact: \"child\" <" + child + ">\r\nExpires: 3600\r\n", ""));
+				+ "Contact: \"child\" <" + child + ">;expires=3600\r\n", ""));
 		assertTrue(receive(peer, "SIP/2.0").startsWith("SIP/2.0 200"));
 		String subscribe = receive(peer, "SUBSCRIBE");
 		peer.close();
