@@ -5,6 +5,7 @@ import javax.sip.address.URI;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.EventHeader;
 import javax.sip.header.ExpiresHeader;
+import javax.sip.header.FromHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 import javax.xml.parsers.ParserConfigurationException;
@@ -74,12 +75,14 @@ class SubscribeDelegate extends MethodDelegate {
 		}
 		ContentTypeHeader type = (ContentTypeHeader)req.getHeader(ContentTypeHeader.NAME);
 
-		// check application/pidf+xml
-		if (type.getContentType().equals("application")
+		// check application/pidf+xml (a SUBSCRIBE without a body has no Content-Type)
+		if (req.getRawContent() == null || type.getContentType().equals("application")
 				&&type.getContentSubType().equals("pidf+xml")) {
 			byte[] content = req.getRawContent();
 			if(content == null){
-				throw new NullPointerException("Notify has no body!");
+				// no body: the subscriber (From) presents no entities
+				content = new PIDFData(((FromHeader) req.getHeader(FromHeader.NAME))
+						.getAddress().getURI()).toString().getBytes();
 			}
 			try {
 				//parse payload
@@ -112,7 +115,8 @@ class SubscribeDelegate extends MethodDelegate {
 	}
 
 	private boolean checkExpiresHeader(ExpiresHeader expires) {
-		int expire = expires.getExpires();
+		// none given: SipCore answers with its default
+		int expire = (expires != null) ? expires.getExpires() : SipCore.DEFAULT_EXPIRES;
 		return (expire > minExpires) ? true :false;
 	}
 
