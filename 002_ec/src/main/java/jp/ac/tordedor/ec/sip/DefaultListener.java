@@ -37,7 +37,7 @@ class DefaultListener implements SipListener {
 
 	public static final List<String> supportMethods;
 	static {
-		String[] methods = { "INVITE", "MESSAGE", "SUBSCRIBE", "NOTIFY", "ACK", "REGISTER" };
+		String[] methods = { "INVITE", "MESSAGE", "SUBSCRIBE", "NOTIFY", "ACK", "REGISTER", "BYE", "CANCEL" };
 		supportMethods = Arrays.asList(methods);
 	}
 
@@ -94,9 +94,6 @@ class DefaultListener implements SipListener {
 
 	protected void methodInspection(RequestEvent evt) throws SipException, ParseException, InvalidArgumentException {
 		Request req = evt.getRequest();
-		
-		RequireHeader require = (RequireHeader)req.getHeader(RequireHeader.NAME);
-		if (require == null) return;
 
 		String method = req.getMethod();
 		if (!supportMethods.contains(method)) {
