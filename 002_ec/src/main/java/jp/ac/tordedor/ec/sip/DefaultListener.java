@@ -124,7 +124,7 @@ class DefaultListener implements SipListener {
 				}
 				return;
 			}
-		} else if (!supportMethods.contains(tag)) {
+		} else {
 			sipCore.sendResponse(Response.BAD_EXTENSION, req);
 			throw new SipException("BAD_EXTENSION :" + tag);
 		}
