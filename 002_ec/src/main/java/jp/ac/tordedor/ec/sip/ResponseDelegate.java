@@ -103,7 +103,7 @@ public class ResponseDelegate {
 					
 					
 				} else if (cseq.getMethod().equals("NOTIFY")) {
-					core.refresh();
+					core.refresh(evt.getDialog());
 				}
 			}
 		} catch (Exception ex) {

@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TooManyListenersException;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
@@ -308,10 +309,10 @@ public class SipCore extends EventSource {
 					}
 					break;
 				case NOTIFY:
-					if (instance.task != null) {
-						instance.task.refresh();
+					for (NotifyTask task : instance.tasks.values()) {
+						task.refresh();
 						try {
-							instance.task.sendNotify();
+							task.sendNotify();
 						} catch (Exception e1) {
 							logger.warn(
 									"Error while sending NOTIFY message to "
@@ -513,6 +514,8 @@ public class SipCore extends EventSource {
 
 	Random rand = new Random();
 	NotifyTask task;
+	/** the NOTIFY task of each subscription dialog */
+	private Map<Dialog, NotifyTask> tasks = new ConcurrentHashMap<Dialog, NotifyTask>();
 
 	private Request createRequest(Entity target, Entity source, String method)
 			throws SipException {
@@ -555,16 +558,26 @@ public class SipCore extends EventSource {
 		logger.info("Start NotifyTask to:" + sender_name);
 		task = new NotifyTask(dialog);
 		task.target = con.getEntity(sender_name);
+		// a SUBSCRIBE that refreshes the dialog replaces its task
+		NotifyTask old = tasks.put(dialog, task);
+		if (old != null)
+			old.timer.cancel();
 		task.start();
 	}
 
-	public void refresh() {
-		task.refresh();
+	/**
+	 * @param dialog the subscription dialog whose NOTIFY was answered
+	 */
+	public void refresh(Dialog dialog) {
+		NotifyTask task = tasks.get(dialog);
+		if (task != null)
+			task.refresh();
 	}
 
 	/**
 	 * Periodically sends NOTIFY over the subscription dialog; if no refresh
-	 * arrived since the last run, the entity is removed instead.
+	 * arrived since the last run, the entity is removed instead and the task
+	 * stops.
 	 */
 	private class NotifyTask extends TimerTask {
 		private Entity target = null;
@@ -596,6 +609,8 @@ public class SipCore extends EventSource {
 			} catch (Exception e) {
 				logger.warn("Error occure, remove Entity :" + this.target, e);
 				con.removeChild(this.target);
+				tasks.remove(dialog);
+				timer.cancel();
 			}
 		}
 
@@ -625,6 +640,8 @@ public class SipCore extends EventSource {
 			} else {
 				logger.info("Expires out, remove Entity" + this.target);
 				con.removeChild(this.target);
+				tasks.remove(dialog);
+				timer.cancel();
 			}
 		}
 
