@@ -420,7 +420,9 @@ public class SipCore extends EventSource {
 			InvalidArgumentException {
 		ToHeader to = (ToHeader) res.getHeader("To");
 		Random rand = new Random();
-		to.setTag(rand.nextInt(999999) + "");
+		// a SUBSCRIBE within its dialog (a refresh, an unsubscribe) keeps its tag
+		if (to.getTag() == null)
+			to.setTag(rand.nextInt(999999) + "");
 
 		Address addr = addressFactory.createAddress(this.uri);
 		ContactHeader contact = headerFactory.createContactHeader(addr);
@@ -563,6 +565,18 @@ public class SipCore extends EventSource {
 		if (old != null)
 			old.timer.cancel();
 		task.start();
+	}
+
+	/**
+	 * Ends a subscription (an unsubscribe) as an expiry does: the subscriber
+	 * is removed and the NOTIFY task of its dialog stopped.
+	 */
+	void stopNotify(String sender_name) {
+		NotifyTask task = tasks.remove(dialogTable.get(sender_name));
+		if (task != null) {
+			task.timer.cancel();
+			con.removeChild(task.target);
+		}
 	}
 
 	/**

@@ -97,6 +97,11 @@ class SubscribeDelegate extends MethodDelegate {
 					ee.setMessage(new String(content,"UTF-8"));
 					// send OK response
 					core.sendResponse(Response.OK, evt,uri.toString());
+					// an unsubscribe (Expires 0) ends the subscription
+					if (req.getExpires() != null && req.getExpires().getExpires() == 0) {
+						core.stopNotify(uri.toString());
+						return true;
+					}
 					//forward subscribe event
 					dispatcher.dispatchEvent(ee);
 					return true;
@@ -117,7 +122,7 @@ class SubscribeDelegate extends MethodDelegate {
 	private boolean checkExpiresHeader(ExpiresHeader expires) {
 		// none given: SipCore answers with its default
 		int expire = (expires != null) ? expires.getExpires() : SipCore.DEFAULT_EXPIRES;
-		return (expire > minExpires) ? true :false;
+		return (expire >= minExpires || expire == 0) ? true :false;
 	}
 
 	private boolean checkEventHeader(EventHeader header) {
