@@ -94,7 +94,9 @@ public class SipCore extends EventSource {
 		SipFactory sipFactory = SipFactory.getInstance();
 		sipFactory.setPathName(pathname);
 		Properties prop = new Properties();
-		prop.load(new FileInputStream(sip_config));
+		FileInputStream fis = new FileInputStream(sip_config);
+		prop.load(fis);
+		fis.close();
 
 		SipStack sipStack = null;
 		sipStack = sipFactory.createSipStack(prop);
