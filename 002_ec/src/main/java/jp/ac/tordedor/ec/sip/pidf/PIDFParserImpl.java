@@ -30,7 +30,10 @@ public class PIDFParserImpl implements PIDFParser {
 	private final DocumentBuilder builder;
 
 	private PIDFParserImpl() throws ParserConfigurationException {
-		builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		// no DOCTYPE, hence no external entities: PIDFData writes none
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		builder = factory.newDocumentBuilder();
 	}
 
 	public static synchronized PIDFParser getInatance()
