@@ -22,6 +22,8 @@ class ContainerNode {
 	Process process;
 	String uri, host;
 	final int port;
+	/** the main class the node runs */
+	String main = Main.class.getName();
 
 	/**
 	 * Writes the node's config/: container.properties (the port, then the
@@ -42,11 +44,11 @@ class ContainerNode {
 		}
 	}
 
-	/** Starts Main and waits for the container's URI. */
+	/** Starts the main class and waits for the container's URI. */
 	ContainerNode start() throws Exception {
 		process = new ProcessBuilder(new File(System.getProperty("java.home"),
 				"bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
-				Main.class.getName()).directory(dir).redirectErrorStream(true)
+				main).directory(dir).redirectErrorStream(true)
 				.redirectOutput(new File(dir, "out.txt")).start();
 		Matcher m = await("getHostAddress:\\s+(sip:[^@]+@([^:]+):\\d+)");
 		uri = m.group(1);
