@@ -435,7 +435,7 @@ public class Main {
 
 		String useDatabase = prop.getProperty("use_database");
 
-		if (useDatabase.equals("YES") || useDatabase.equals("true")) {
+		if ("YES".equals(useDatabase) || "true".equals(useDatabase)) {
 			return true;
 		}
 
@@ -475,7 +475,10 @@ public class Main {
 					}
 				}
 
-				continue;
+				// the interface whose address getIpAddress takes
+				if (!name.equals("")) {
+					break;
+				}
 
 			} // while
 		} // if

@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TooManyListenersException;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sip.ClientTransaction;
 import javax.sip.Dialog;
@@ -93,7 +94,9 @@ public class SipCore extends EventSource {
 		SipFactory sipFactory = SipFactory.getInstance();
 		sipFactory.setPathName(pathname);
 		Properties prop = new Properties();
-		prop.load(new FileInputStream(sip_config));
+		FileInputStream fis = new FileInputStream(sip_config);
+		prop.load(fis);
+		fis.close();
 
 		SipStack sipStack = null;
 		sipStack = sipFactory.createSipStack(prop);
@@ -308,10 +311,10 @@ public class SipCore extends EventSource {
 					}
 					break;
 				case NOTIFY:
-					if (instance.task != null) {
-						instance.task.refresh();
+					for (NotifyTask task : instance.tasks.values()) {
+						task.refresh();
 						try {
-							instance.task.sendNotify();
+							task.sendNotify();
 						} catch (Exception e1) {
 							logger.warn(
 									"Error while sending NOTIFY message to "
@@ -419,7 +422,9 @@ public class SipCore extends EventSource {
 			InvalidArgumentException {
 		ToHeader to = (ToHeader) res.getHeader("To");
 		Random rand = new Random();
-		to.setTag(rand.nextInt(999999) + "");
+		// a SUBSCRIBE within its dialog (a refresh, an unsubscribe) keeps its tag
+		if (to.getTag() == null)
+			to.setTag(rand.nextInt(999999) + "");
 
 		Address addr = addressFactory.createAddress(this.uri);
 		ContactHeader contact = headerFactory.createContactHeader(addr);
@@ -513,6 +518,8 @@ public class SipCore extends EventSource {
 
 	Random rand = new Random();
 	NotifyTask task;
+	/** the NOTIFY task of each subscription dialog */
+	private Map<Dialog, NotifyTask> tasks = new ConcurrentHashMap<Dialog, NotifyTask>();
 
 	private Request createRequest(Entity target, Entity source, String method)
 			throws SipException {
@@ -555,16 +562,38 @@ public class SipCore extends EventSource {
 		logger.info("Start NotifyTask to:" + sender_name);
 		task = new NotifyTask(dialog);
 		task.target = con.getEntity(sender_name);
+		// a SUBSCRIBE that refreshes the dialog replaces its task
+		NotifyTask old = tasks.put(dialog, task);
+		if (old != null)
+			old.timer.cancel();
 		task.start();
 	}
 
-	public void refresh() {
-		task.refresh();
+	/**
+	 * Ends a subscription (an unsubscribe) as an expiry does: the subscriber
+	 * is removed and the NOTIFY task of its dialog stopped.
+	 */
+	void stopNotify(String sender_name) {
+		NotifyTask task = tasks.remove(dialogTable.get(sender_name));
+		if (task != null) {
+			task.timer.cancel();
+			con.removeChild(task.target);
+		}
+	}
+
+	/**
+	 * @param dialog the subscription dialog whose NOTIFY was answered
+	 */
+	public void refresh(Dialog dialog) {
+		NotifyTask task = tasks.get(dialog);
+		if (task != null)
+			task.refresh();
 	}
 
 	/**
 	 * Periodically sends NOTIFY over the subscription dialog; if no refresh
-	 * arrived since the last run, the entity is removed instead.
+	 * arrived since the last run, the entity is removed instead and the task
+	 * stops.
 	 */
 	private class NotifyTask extends TimerTask {
 		private Entity target = null;
@@ -596,6 +625,8 @@ public class SipCore extends EventSource {
 			} catch (Exception e) {
 				logger.warn("Error occure, remove Entity :" + this.target, e);
 				con.removeChild(this.target);
+				tasks.remove(dialog);
+				timer.cancel();
 			}
 		}
 
@@ -625,6 +656,8 @@ public class SipCore extends EventSource {
 			} else {
 				logger.info("Expires out, remove Entity" + this.target);
 				con.removeChild(this.target);
+				tasks.remove(dialog);
+				timer.cancel();
 			}
 		}
 

@@ -5,6 +5,7 @@ import javax.sip.address.URI;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.EventHeader;
 import javax.sip.header.ExpiresHeader;
+import javax.sip.header.FromHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
 import javax.xml.parsers.ParserConfigurationException;
@@ -74,12 +75,14 @@ class SubscribeDelegate extends MethodDelegate {
 		}
 		ContentTypeHeader type = (ContentTypeHeader)req.getHeader(ContentTypeHeader.NAME);
 
-		// check application/pidf+xml
-		if (type.getContentType().equals("application")
+		// check application/pidf+xml (a SUBSCRIBE without a body has no Content-Type)
+		if (req.getRawContent() == null || type.getContentType().equals("application")
 				&&type.getContentSubType().equals("pidf+xml")) {
 			byte[] content = req.getRawContent();
 			if(content == null){
-				throw new NullPointerException("Notify has no body!");
+				// no body: the subscriber (From) presents no entities
+				content = new PIDFData(((FromHeader) req.getHeader(FromHeader.NAME))
+						.getAddress().getURI()).toString().getBytes();
 			}
 			try {
 				//parse payload
@@ -94,6 +97,11 @@ class SubscribeDelegate extends MethodDelegate {
 					ee.setMessage(new String(content,"UTF-8"));
 					// send OK response
 					core.sendResponse(Response.OK, evt,uri.toString());
+					// an unsubscribe (Expires 0) ends the subscription
+					if (req.getExpires() != null && req.getExpires().getExpires() == 0) {
+						core.stopNotify(uri.toString());
+						return true;
+					}
 					//forward subscribe event
 					dispatcher.dispatchEvent(ee);
 					return true;
@@ -112,8 +120,9 @@ class SubscribeDelegate extends MethodDelegate {
 	}
 
 	private boolean checkExpiresHeader(ExpiresHeader expires) {
-		int expire = expires.getExpires();
-		return (expire > minExpires) ? true :false;
+		// none given: SipCore answers with its default
+		int expire = (expires != null) ? expires.getExpires() : SipCore.DEFAULT_EXPIRES;
+		return (expire >= minExpires || expire == 0) ? true :false;
 	}
 
 	private boolean checkEventHeader(EventHeader header) {
