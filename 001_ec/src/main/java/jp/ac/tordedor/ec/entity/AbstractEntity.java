@@ -29,7 +29,6 @@ public abstract class AbstractEntity extends EntityImpl {
 
 	private static SipCore core;
 
-	private static int poolSize = 3;
 
 	// interval in seconds between NOTIFY requests
 	private long TTL = 60;

@@ -517,7 +517,6 @@ public class SipCore extends EventSource {
 	}
 
 	Random rand = new Random();
-	NotifyTask task;
 	/** the NOTIFY task of each subscription dialog */
 	private Map<Dialog, NotifyTask> tasks = new ConcurrentHashMap<Dialog, NotifyTask>();
 
@@ -560,7 +559,7 @@ public class SipCore extends EventSource {
 
 	void startNotify(String sender_name, Dialog dialog) throws ParseException {
 		logger.info("Start NotifyTask to:" + sender_name);
-		task = new NotifyTask(dialog);
+		NotifyTask task = new NotifyTask(dialog);
 		task.target = con.getEntity(sender_name);
 		// a SUBSCRIBE that refreshes the dialog replaces its task
 		NotifyTask old = tasks.put(dialog, task);

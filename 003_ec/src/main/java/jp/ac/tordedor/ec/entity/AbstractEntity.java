@@ -20,7 +20,6 @@ import jp.ac.tordedor.ec.sip.SipCore;
 public abstract class AbstractEntity extends EntityImpl{
 	private static EventDispatcher dispatcher = EntityEventDispatcher.getInstance();
 	private static SipCore core;
-	private static int poolSize = 3;
 
 	/** NOTIFYを送信する間隔(秒):デフォルト=60 */
 	private long TTL = 60;
