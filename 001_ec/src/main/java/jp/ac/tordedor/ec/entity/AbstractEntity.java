@@ -324,7 +324,6 @@ public abstract class AbstractEntity extends EntityImpl {
 	public void startNotify(Entity target){
 
 		final Entity source=this;
-		final Entity target2=target;
 		//run in shared executor
 		Runnable th=new Runnable(){
 			@Override
@@ -334,13 +333,13 @@ public abstract class AbstractEntity extends EntityImpl {
 
 					EntityInformation info=new EntityInformation(source);
 					try {
-						core.sendRequest(info.toXML(), target2, source, "NOTIFY");
+						core.sendRequest(info.toXML(), target, source, "NOTIFY");
 						Thread.sleep(TTL*1000);
 					} catch (Exception e) {
 						e.printStackTrace();
 						break;
 					}
-					if(!subscribers.contains(target2)) break;
+					if(!subscribers.contains(target)) break;
 				}				
 			}
 		};

@@ -41,7 +41,7 @@ public interface Entity extends EntityListener{
 	public void setDescrpition(String description);
 	public String getDescription();
 
-	public void setName(String desc);
+	public void setName(String name);
 	public String getName();
 
 	void setLocal(boolean local);

@@ -98,7 +98,7 @@ public class EntityImpl implements Entity {
 	}
 
 	public EntityImpl(PIDFData data) {
-		Tuple tuple = (Tuple) data.getTuples().get(0);
+		Tuple tuple = data.getTuples().get(0);
 
 		setURI((SipURI) tuple.contact);
 		setName((String)tuple.getExtension("name"));
@@ -253,8 +253,8 @@ public class EntityImpl implements Entity {
 		keywords.add(keyword);
 	}
 
-	public boolean removeKeyword(String msg) {
-		return keywords.remove(msg);
+	public boolean removeKeyword(String keyword) {
+		return keywords.remove(keyword);
 	}
 
 	public String[] getKeywords() {
@@ -342,7 +342,7 @@ public class EntityImpl implements Entity {
 		if(source.getLocation()!=null){
 			data.setLocation(source.getLocation());
 		}
-		Date date2 = new Date();
+		Date date = new Date();
 
 		Tuple tuple = new Tuple();
 		tuple.contact = source.getURI();	
@@ -366,7 +366,7 @@ public class EntityImpl implements Entity {
 
 		tuple.addNote(source.getDescription());
 		
-		tuple.timestamp= format1.format(date2) + "T" + format2.format(date2) + "Z";
+		tuple.timestamp= format1.format(date) + "T" + format2.format(date) + "Z";
 
 		data.addTuple(tuple);		
 		return data.toString();

@@ -253,7 +253,7 @@ class DefaultListener implements SipListener {
 	}
 
 	@Override
-	public void processIOException(IOExceptionEvent arg0) {
+	public void processIOException(IOExceptionEvent evt) {
 	}
 
 	@Override

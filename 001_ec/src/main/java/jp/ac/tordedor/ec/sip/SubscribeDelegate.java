@@ -58,7 +58,7 @@ class SubscribeDelegate implements MethodDelegate {
       if (!checkEventHeader(event)) {
         logger.warn("Bad event.");
         // send 489 response.
-        core.sendResponse(489, req);
+        core.sendResponse(Response.BAD_EVENT, req);
         return false;
       }
       ExpiresHeader expires = (ExpiresHeader) req.getHeader(ExpiresHeader.NAME);
@@ -69,7 +69,7 @@ class SubscribeDelegate implements MethodDelegate {
       if (!checkExpiresHeader(expires)) {
         logger.warn("Interval is too brief.");
         // send 423 response.
-        core.sendResponse(423, req);
+        core.sendResponse(Response.INTERVAL_TOO_BRIEF, req);
         return false;
       }
       ToHeader to = (ToHeader) req.getHeader(ToHeader.NAME);
