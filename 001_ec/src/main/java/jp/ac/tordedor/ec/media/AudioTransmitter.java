@@ -143,7 +143,7 @@ public class AudioTransmitter {
 		// RTPで送信するフォーマットに設定できるか調べる
 	    for(int i = 0; i < track.length; i++){
 			if (!encodingOk && track[i] instanceof FormatControl) {
-				if (((FormatControl)track[i]).setFormat(format) == null) {
+				if (track[i].setFormat(format) == null) {
 					track[i].setEnabled( false );
 				} else {
 					encodingOk = true;
@@ -165,7 +165,7 @@ public class AudioTransmitter {
 			
 			DataSource ds = null;
 			try {
-				ds = (DataSource)processor.getDataOutput();
+				ds = processor.getDataOutput();
 			} catch (NotRealizedError e1) {
 				throw new MediaException("The processor could not be realized.");
 			}

@@ -175,7 +175,7 @@ public class MediaReceiver implements ReceiveStreamListener {
 
     		System.err.println("  - Open RTP session for: addr: " + session.addr + " port: " + session.port + " ttl: " + session.ttl);
 
-    		mgrs[i] = (RTPManager) RTPManager.newInstance();
+    		mgrs[i] = RTPManager.newInstance();
     		mgrs[i].addReceiveStreamListener(this);
 
     		adapter[i] = new RTPSocketAdapter(InetAddress.getLocalHost(), session.port,session. ttl);

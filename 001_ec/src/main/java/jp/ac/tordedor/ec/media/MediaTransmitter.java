@@ -212,7 +212,7 @@ public class MediaTransmitter {
 		// エンコーディングが可能かどうか，一応チェックする
 		for (int i = 0; i < track.length; i++) {
 			if (!encodingOk && track[i] instanceof FormatControl) {
-				FormatControl control = (FormatControl) track[i];
+				FormatControl control = track[i];
 				if (control.setFormat(info.format) == null) {
 					track[i].setEnabled(false);
 				} else {
@@ -288,7 +288,7 @@ public class MediaTransmitter {
 
 		Format[] deviceFormat = null;
 		for (int i = 0; i < deviceListVector.size(); i++) {
-			deviceInfo = (CaptureDeviceInfo) deviceListVector.elementAt(i);
+			deviceInfo = deviceListVector.elementAt(i);
 			String deviceInfoText = deviceInfo.getName();
 			if (MediaTransmitter.debugDeviceList) {
 				System.err.println("device " + i + ": " + deviceInfoText);

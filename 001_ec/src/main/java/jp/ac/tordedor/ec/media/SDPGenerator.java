@@ -227,7 +227,7 @@ class SDPGenerator {
     public static Vector<Integer> getReceivableFormats(int[] supports) {
 		// 自身がサポートしているコーデックの一覧を取得する．
 		@SuppressWarnings("unchecked")
-		Vector codecs = (Vector) PlugInManager.getPlugInList(null, null, PlugInManager.CODEC);
+		Vector codecs = PlugInManager.getPlugInList(null, null, PlugInManager.CODEC);
 		
 		Set<Integer> vec = new HashSet<Integer>();
 		Iterator iter = codecs.iterator();
