@@ -108,12 +108,12 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer{
 	}
 
 	// URIのパラメータ部分（";"以降）を取り除く
-	private String checkURI(String string) {
-		int index = string.indexOf(";");
+	private String checkURI(String uri) {
+		int index = uri.indexOf(";");
 		if(index == -1){
-			return string;
+			return uri;
 		}
-		String sub = string.substring(0, index);
+		String sub = uri.substring(0, index);
 		return sub;
 	}
 

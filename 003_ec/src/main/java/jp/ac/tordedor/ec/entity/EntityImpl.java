@@ -87,7 +87,7 @@ public class EntityImpl implements Entity{
 	
 	public EntityImpl(PIDFData data) {
 		
-		Tuple tuple = (Tuple) data.getTuples().get(0);
+		Tuple tuple = data.getTuples().get(0);
 		
 		this.setURI((SipURI) tuple.contact);
 		this.setName((String)tuple.getExtension("name"));
@@ -295,8 +295,8 @@ public class EntityImpl implements Entity{
 		keywords.add(keyword);
 	}
 	
-	public boolean removeKeyword(String msg) {
-		return keywords.remove(msg);
+	public boolean removeKeyword(String keyword) {
+		return keywords.remove(keyword);
 	}
 	
 	/* (非 Javadoc)
