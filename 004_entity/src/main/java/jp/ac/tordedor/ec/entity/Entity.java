@@ -15,7 +15,7 @@ public interface Entity extends TreeNode, EntityListener {
 
 	public void sendMessage(String msg);
 
-	public void sendMessage(String msg, String targetName);
+	public void sendMessage(String msg, String uri);
 
 	public void sendMessage(String msg, EntityListener target);
 

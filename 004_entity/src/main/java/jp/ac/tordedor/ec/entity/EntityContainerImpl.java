@@ -64,7 +64,7 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer {
 			return this;
 		} else {
 			if (hasParent()) {
-				EntityContainer con = (EntityContainer) this.getContainer();
+				EntityContainer con = this.getContainer();
 				if (con.getURI().toString().equals(uri)) {
 					return con;
 				}

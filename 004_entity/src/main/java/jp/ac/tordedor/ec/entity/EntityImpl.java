@@ -85,7 +85,7 @@ public class EntityImpl extends TreeNodeImpl implements Entity {
 	public void sendMessage(String msg) {
 	}
 
-	public void sendMessage(String msg, String targetName) {
+	public void sendMessage(String msg, String uri) {
 	}
 
 	public void sendMessage(String msg, EntityListener target) {
