@@ -9,7 +9,7 @@ import javax.sip.address.Address;
  * also they register other Entities. When they do so, they can get
  * each others' information.
  * 
- * EntityContainer network has tree structure_or_alt. subEntities information
+ * EntityContainer network has tree structure. subEntities information
  * affiliates with upper side.
  * 
  * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *

@@ -31,9 +31,9 @@ public interface Entity extends TreeNode, EntityListener {
 	public void sendMessage(String message, String url);
 	
 	
-	public void sendMessage(String string, EntityListener senderToEntity);
+	public void sendMessage(String message, EntityListener target);
 
-	public boolean sendBye(EntityListener senderToEntity);
+	public boolean sendBye(EntityListener target);
 
 	
 	

@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  * also they register other Entities. When they do so, they can get
  * each others' information.
  * 
- * EntityContainer network has tree structure_or_alt. subEntities information
+ * EntityContainer network has tree structure. subEntities information
  * affiliates with upper side.
  * 
  * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *
@@ -179,8 +179,8 @@ public class EntityContainerImpl extends EntityImpl implements EntityContainer{
 		return null;
 	}
 	
-	public Entity getEntity(String name) {
-		Entity entity = (Entity)table.get(name);
+	public Entity getEntity(String sip_uri) {
+		Entity entity = (Entity)table.get(sip_uri);
 		return entity;
 	}
 	

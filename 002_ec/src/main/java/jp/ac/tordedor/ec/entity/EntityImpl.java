@@ -201,12 +201,12 @@ public class EntityImpl extends TreeNodeImpl implements Entity {
 	
 	}
 
-	public void addedNewEntity(EntityEvent arg0) {
+	public void addedNewEntity(EntityEvent e) {
 		
 	}
 
 
-	public boolean sendBye(EntityListener senderToEntity) {
+	public boolean sendBye(EntityListener target) {
 		
 		return false;
 	}
