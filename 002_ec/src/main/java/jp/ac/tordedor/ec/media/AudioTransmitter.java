@@ -101,7 +101,7 @@ public class AudioTransmitter{
 
 		for (int i = 0; i < track.length; i++){
 			if (!encodingOk && track[i] instanceof FormatControl){
-				FormatControl control = (FormatControl)track[i];
+				FormatControl control = track[i];
 
 				if (control.setFormat(this.format) == null){
 					track[i].setEnabled(false);

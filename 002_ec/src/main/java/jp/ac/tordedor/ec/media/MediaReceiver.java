@@ -114,7 +114,7 @@ public class MediaReceiver implements ReceiveStreamListener{
 			SessionInformation session = sessions[i];
 			System.err.println(
 					"  - Open RTP session for: addr: "+session.addr + " port: " + session.port + " ttl: "+session.ttl);
-			this.mgrs[i] = (RTPManager) RTPManager.newInstance();
+			this.mgrs[i] = RTPManager.newInstance();
 			this.mgrs[i].addReceiveStreamListener(this);
 			this.adapter[i] = new RTPSocketAdapter(InetAddress.getLocalHost(), session.port, session.ttl);
 			this.mgrs[i].initialize(adapter[i]);
@@ -304,7 +304,7 @@ public class MediaReceiver implements ReceiveStreamListener{
 					player.realize();
 					
 					synchronized (listener) {
-						listener.waitForEvent(300);
+						listener.waitForEvent(Player.Realized);
 					}
 
 					synchronized (dataSync) {

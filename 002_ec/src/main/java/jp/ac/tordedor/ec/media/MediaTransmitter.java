@@ -226,7 +226,7 @@ public class MediaTransmitter {
 
 		for (int i = 0; i < track.length; i++) {
 			if (!encodingOk && track[i] instanceof FormatControl) {
-				FormatControl control = (FormatControl)track[i];
+				FormatControl control = track[i];
 				if ( control.setFormat(info.format) == null) {
 					track[i].setEnabled(false);
 				} else {
