@@ -6,6 +6,7 @@ import javax.sip.address.SipURI;
 import javax.sip.header.FromHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 import jp.ac.tordedor.ec.EventDispatcher;
 import jp.ac.tordedor.ec.entity.Entity;
@@ -41,7 +42,7 @@ class ByeDelegate extends MethodDelegate {
 			SipURI sourceURI = (SipURI) from.getAddress().getURI();
 			Entity source = new EntityImpl(sourceURI);
 
-			core.sendResponse(200, evt, addr.getURI().toString());
+			core.sendResponse(Response.OK, evt, addr.getURI().toString());
 			EntityEvent ee = new EntityEvent(target,
 					source, EntityEvent.EventType.BYE);
 			dispatcher.dispatchEvent(ee);
@@ -50,7 +51,7 @@ class ByeDelegate extends MethodDelegate {
 		} catch (Exception e) {
 			logger.warn("Error while processing SDP.", e);
 			try {
-				core.sendResponse(500, evt, addr.getURI().toString());
+				core.sendResponse(Response.SERVER_INTERNAL_ERROR, evt, addr.getURI().toString());
 			} catch (Exception e1) {
 				logger.warn("Cannot send a error Response.", e1);
 			}

@@ -75,12 +75,12 @@ public class ResponseDelegate {
 		Response res = evt.getResponse();
 		try {
 			CSeqHeader cseq = (CSeqHeader) res.getHeader("CSeq");
-			if (res.getStatusCode() == 200) {
+			if (res.getStatusCode() == Response.OK) {
 				if (cseq.getMethod().equals("INVITE")) {
 					// created EntityEvent
-					FromHeader contact		= (FromHeader)res.getHeader("From");
+					FromHeader from		= (FromHeader)res.getHeader("From");
 					ToHeader   to	 		= (ToHeader)	res.getHeader("To");
-					SipURI  source_uri 	= (SipURI)contact.getAddress().getURI();
+					SipURI  source_uri 	= (SipURI)from.getAddress().getURI();
 					SipURI	target_uri		= (SipURI)to.getAddress().getURI();
 					Entity source				= new EntityImpl(source_uri);
 					Entity target				= new EntityImpl(target_uri);
@@ -130,7 +130,7 @@ public class ResponseDelegate {
 		
 		Response res = evt.getResponse();
 		
-		if (res.getStatusCode() == 487)
+		if (res.getStatusCode() == Response.REQUEST_TERMINATED)
 		{
 			ct = null;
 		}

@@ -134,7 +134,7 @@ public class SipCore extends EventSource {
 									Request req = instance.createRequest(
 											target, con, "MESSAGE");
 									req.setContent(
-											(Object) e.getMessage(),
+											e.getMessage(),
 											headerFactory
 													.createContentTypeHeader(
 															"text", "plain"));
@@ -155,7 +155,7 @@ public class SipCore extends EventSource {
 							try {
 								Request req = instance.createRequest(target,
 										con, "MESSAGE");
-								req.setContent((Object) e.getMessage(),
+								req.setContent(e.getMessage(),
 										headerFactory.createContentTypeHeader(
 												"text", "plain"));
 								provider.sendRequest(req);
@@ -328,7 +328,7 @@ public class SipCore extends EventSource {
 					Set<String> set = dialogTable.keySet();
 					String pidf = instance.pidfFactory.createPIDF().toString();
 					for (Iterator<String> iter = set.iterator(); iter.hasNext();) {
-						String uri = (String) iter.next();
+						String uri = iter.next();
 						if (uri.equals(target_uri))
 							continue;
 						dialog = dialogTable.get(uri);
@@ -493,7 +493,7 @@ public class SipCore extends EventSource {
 			ContactHeader contact = headerFactory
 					.createContactHeader(contact_addr);
 			req.setHeader(contact);
-			req.setContent((Object) message,
+			req.setContent(message,
 					headerFactory.createContentTypeHeader("application", "sdp"));
 			ClientTransaction ct = provider.getNewClientTransaction(req);
 			ct.sendRequest();
@@ -505,11 +505,11 @@ public class SipCore extends EventSource {
 			Address addr = addressFactory.createAddress(source.getURI());
 			addr.setDisplayName(source.getFullyQualifiedName());
 			from.setAddress(addr);
-			req.setContent((Object) message,
+			req.setContent(message,
 					headerFactory.createContentTypeHeader("text", "plain"));
 			provider.sendRequest(req);
 		} else {
-			Dialog dialog = (Dialog) dialogTable.get(name);
+			Dialog dialog = dialogTable.get(name);
 			Request req = dialog.createRequest(method);
 			ClientTransaction ct = provider.getNewClientTransaction(req);
 			dialog.sendRequest(ct);

@@ -36,7 +36,7 @@ public class Tuple {
         Enumeration keys = extension.keys();
         while (keys.hasMoreElements()) {
           String key = (String) keys.nextElement();
-          String value = (String) extension.get(key);
+          String value = extension.get(key);
           stBuffer.append("<" + key + ">");
           stBuffer.append(value);
           stBuffer.append("</" + key + ">\r\n");
