@@ -40,8 +40,8 @@ public class DefaultConnector
         boolean skip = false;
         Iterator iterator = evt.getVias().iterator();
         while (iterator.hasNext()) {
-          EntityListener optionHandler = (EntityListener) iterator.next();
-          if (handler.equals(optionHandler)) {
+          EntityListener via = (EntityListener) iterator.next();
+          if (handler.equals(via)) {
             skip = true;
           }
         }
@@ -69,8 +69,8 @@ public class DefaultConnector
       boolean skip = false;
       Iterator iterator = evt.getVias().iterator();
       while (iterator.hasNext()) {
-        EntityListener optionHandler = (EntityListener) iterator.next();
-        if (temp.equals(optionHandler)) {
+        EntityListener via = (EntityListener) iterator.next();
+        if (temp.equals(via)) {
           skip = true;
         }
       }
