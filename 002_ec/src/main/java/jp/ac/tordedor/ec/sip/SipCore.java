@@ -573,11 +573,9 @@ public class SipCore extends EventSource {
 	 * is removed and the NOTIFY task of its dialog stopped.
 	 */
 	void stopNotify(String sender_name) {
-		NotifyTask task = tasks.remove(dialogTable.get(sender_name));
-		if (task != null) {
-			task.timer.cancel();
-			con.removeChild(task.target);
-		}
+		NotifyTask task = tasks.get(dialogTable.get(sender_name));
+		if (task != null)
+			task.stop();
 	}
 
 	/**
@@ -623,9 +621,7 @@ public class SipCore extends EventSource {
 				sendNotify();
 			} catch (Exception e) {
 				logger.warn("Error occure, remove Entity :" + this.target, e);
-				con.removeChild(this.target);
-				tasks.remove(dialog);
-				timer.cancel();
+				stop();
 			}
 		}
 
@@ -654,10 +650,15 @@ public class SipCore extends EventSource {
 				alive = false;
 			} else {
 				logger.info("Expires out, remove Entity" + this.target);
-				con.removeChild(this.target);
-				tasks.remove(dialog);
-				timer.cancel();
+				stop();
 			}
+		}
+
+		/** removes the subscriber and ends this task */
+		void stop() {
+			con.removeChild(this.target);
+			tasks.remove(dialog);
+			timer.cancel();
 		}
 
 		public void refresh() {
